@@ -1,0 +1,5 @@
+package com.calrivio.vless;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,20 @@
+package com.calrivio.vpn
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+
+suspend fun loginSuccessNavigation(
+    navController: NavController,
+    showSuccessDialog: MutableState<Boolean>,
+    username: MutableState<String>,
+    password: MutableState<String>
+) {
+    // Keep the success dialog on screen briefly before leaving the login screen
+    kotlinx.coroutines.delay(2200)
+    showSuccessDialog.value = false
+    navController.navigate("vpn_home/${username.value}/${password.value}") {
+        // Removing "login" itself from the back stack means Back from vpn_home cannot return to
+        // the login screen.
+        popUpTo("login") { inclusive = true }
+    }
+}

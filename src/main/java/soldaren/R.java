@@ -1,0 +1,5 @@
+package soldaren;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,15 @@
+package soldaren;
+
+public abstract class Soldaren {
+    static {
+       // Native methods cannot bind until the "box" library is loaded, so init() must come after
+       // it.
+       System.loadLibrary("box");
+       init();
+    }
+    
+    private native static void init();
+
+    public static native BoxService newService(String configContent, PlatformInterface platform) throws Exception;
+
+}
