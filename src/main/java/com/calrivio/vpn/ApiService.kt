@@ -196,21 +196,21 @@ interface ApiService {
     @GET("api/tickets/list")
     @Headers("Accept: application/json")
     suspend fun getTickets(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("device_id") deviceId: String
     ): Response<TicketListResponse>
 
     @POST("api/tickets/create")
     @Headers("Accept: application/json")
     suspend fun createTicket(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Body request: CreateTicketRequest
     ): Response<GenericResponse>
 
     @POST("api/tickets/{id}/reply")
     @Headers("Accept: application/json")
     suspend fun replyTicket(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Path("id") ticketId: Int,
         @Body request: ReplyTicketRequest
     ): Response<GenericResponse>
@@ -291,14 +291,14 @@ interface ApiService {
     @retrofit2.http.POST("api/chat/guest/messages/{messageId}/read")
     @Headers("Accept: application/json")
     suspend fun markGuestMessageRead(
-        @Header("X-Chat-Credential") chatCredential: String,
+        @Header("X-Chat-Credential") chatCredential: String?,
         @Path("messageId") messageId: Int
     ): Response<GenericResponse>
 
     @retrofit2.http.POST("api/chat/user/messages/{messageId}/delivered")
     @Headers("Accept: application/json")
     suspend fun markUserMessageDelivered(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Header("X-Chat-Credential") chatCredential: String,
         @Path("messageId") messageId: Int
     ): Response<GenericResponse>
@@ -306,8 +306,8 @@ interface ApiService {
     @retrofit2.http.POST("api/chat/user/messages/{messageId}/read")
     @Headers("Accept: application/json")
     suspend fun markUserMessageRead(
-        @Header("Authorization") token: String,
-        @Header("X-Chat-Credential") chatCredential: String,
+        @Header("Authorization") token: String?,
+        @Header("X-Chat-Credential") chatCredential: String?,
         @Path("messageId") messageId: Int
     ): Response<GenericResponse>
 

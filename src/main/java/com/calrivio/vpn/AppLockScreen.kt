@@ -60,7 +60,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
-import com.calrivio.vpn.ui.theme.HefaFont
+import com.calrivio.vpn.ui.theme.hefaFont as HefaFont
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -21,7 +21,7 @@ object ChatNotificationHelper {
     private suspend fun checkSupportTickets(context: Context) {
         try {
             // Skip the whole check while the support screen is visible.
-            if (HefaVpnService.isSupportVisible()) return
+            if (HefaVpnService.isSupportVisible) return
             val apiService = ApiService.create()
             var deviceId = AppPreferences.getDeviceId(context)
             val isLoggedIn = AppPreferences.isLoggedIn(context)
@@ -38,9 +38,9 @@ object ChatNotificationHelper {
                     try {
                         val response = apiService.registerGuest(
                             GuestRegistrationRequest(
-                                device_id = deviceId,
-                                uuid = deviceId,
-                                device_name = Build.MODEL,
+                                deviceId = deviceId,
+                                androidId = deviceId,
+                                model = Build.MODEL,
                                 platform = "android"
                             )
                         )
@@ -155,7 +155,7 @@ object ChatNotificationHelper {
 
             // The id never moves backwards. With a stored id of 42 and messages 40..45, 45 is
             // saved; if the list only reaches 41, 42 stays.
-            val maxId = messages.maxOfOrNull { it.id } ?: lastHandledMessageId
+            val maxId = messages.maxOfOrNull { it.id.toLong() } ?: lastHandledMessageId
             if (maxId > lastHandledMessageId || lastHandledMessageId == -1L) {
                 AppPreferences.saveLastHandledMessageId(context, maxId)
             }

@@ -92,7 +92,7 @@ internal object `ComposableSingletons$SupportChatScreenKt` {
             // the direction from the text itself and falls back to right-to-left when the text has
             // no strong direction.
             Text(
-                ensureRtl("\u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0622\u0646\u0644\u0627\u06cc\u0646 \u0648 \u0622\u0645\u0627\u062f\u0647 \u067e\u0627\u0633\u062e\u06af\u0648\u06cc\u06cc"),
+                "\u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0622\u0646\u0644\u0627\u06cc\u0646 \u0648 \u0622\u0645\u0627\u062f\u0647 \u067e\u0627\u0633\u062e\u06af\u0648\u06cc\u06cc".ensureRtl(),
                 style = TextStyle(
                     color = Color(0xFF10B981),
                     fontSize = 11.sp,
@@ -133,7 +133,7 @@ internal object `ComposableSingletons$SupportChatScreenKt` {
     // Placeholder of the message input
     internal val `lambda$416188983`: @Composable () -> Unit = {
         Text(
-            ensureRtl("\u067e\u06cc\u0627\u0645 \u0634\u0645\u0627..."),
+            "\u067e\u06cc\u0627\u0645 \u0634\u0645\u0627...".ensureRtl(),
             modifier = Modifier.fillMaxWidth(),
             style = TextStyle(
                 fontSize = 15.sp,

@@ -6,11 +6,11 @@ import kotlinx.coroutines.launch
 
 internal fun VpnViewModel.handleVpnStatus(isConnected: Boolean) {
     _isVpnRunning.value = isConnected
-    _vpnState.value = if (isConnected) VpnState.CONNECTED else VpnState.STOPPED
+    _vpnState.value = if (isConnected) VpnState.CONNECTED else VpnState.DISCONNECTED
 
     // Only a disconnect triggers the cleanup below.
     if (!isConnected) {
-        val isUserDisconnecting = _vpnState.value == VpnState.STOPPING || lastExpiredError != null
+        val isUserDisconnecting = _vpnState.value == VpnState.DISCONNECTING || lastExpiredError != null
         viewModelScope.launch {
             // First try to send a single heartbeat to check if user is still active
             if (!isUserDisconnecting) { // If not manually stopped

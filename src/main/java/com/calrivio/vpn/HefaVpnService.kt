@@ -36,7 +36,7 @@ class HefaVpnService : VpnService() {
     /**
      * The scope is cancelled only in onDestroy, and jobs run on Main unless they switch to IO.
      */
-    private val serviceScope = CoroutineScope(Dispatchers.Main + Job())
+    internal val serviceScope = CoroutineScope(Dispatchers.Main + Job())
     private var chatCheckJob: Job? = null
     private var vpnThread: Thread? = null
     private var vlessPfd: ParcelFileDescriptor? = null
@@ -110,7 +110,7 @@ class HefaVpnService : VpnService() {
                             if (!response.isSuccessful && (response.code() == 401 || response.code() == 403)) {
                                 Log.w(TAG, "[SECURITY] Token invalidated while connected. Kicking out.")
                                 withContext(Dispatchers.Main) {
-                                    TokenExpiredHandler(this@HefaVpnService).kickOut()
+                                    TokenExpiryHandler(this@HefaVpnService).run()
                                 }
                                 break
                             }
@@ -538,7 +538,7 @@ class HefaVpnService : VpnService() {
                 Log.d(TAG, "[SING-BOX] TUN interface created with fd: $fd")
 
                 // 4- Set listener and start Sing-Box
-                SingBoxController.setListener(SingBoxEventListener(this@HefaVpnService))
+                SingBoxController.setListener(SingBoxStatusListener(this@HefaVpnService))
                 SingBoxController.startSingBox(this@HefaVpnService, "Vless Server", config.rawUri, fd)
 
             } catch (e: Exception) {
@@ -607,7 +607,7 @@ class HefaVpnService : VpnService() {
 
                 // 4- Start Xray Core Engine
                 Log.d(TAG, "[VLESS] Starting Xray Core Engine...")
-                V2rayController.setListener(V2rayEventListener(this@HefaVpnService))
+                V2rayController.setListener(XrayStatusListener(this@HefaVpnService))
                 V2rayController.startV2ray(
                     this@HefaVpnService,
                     "Vless Server",
@@ -845,7 +845,7 @@ class HefaVpnService : VpnService() {
         val h = elapsed / 3600
         val m = (elapsed % 3600) / 60
         val s = elapsed % 60
-        return toPersianNumbers(String.format("%02d:%02d:%02d", h, m, s))
+        return String.format("%02d:%02d:%02d", h, m, s).toPersianNumbers()
     }
 
 

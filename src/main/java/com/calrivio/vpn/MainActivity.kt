@@ -60,7 +60,7 @@ class MainActivity : FragmentActivity() {
     
     override fun onStart() {
         super.onStart()
-        HefaVpnService.appVisible = true
+        HefaVpnService.isAppVisible = true
         refreshVpnNotification()
         try { vpnViewModel.startForegroundHeartbeat() } catch (e: Exception) { android.util.Log.e("MainActivity", "Failed to start heartbeat", e) }
         try { vpnViewModel.startForegroundLocationReporting() } catch (e: Exception) { android.util.Log.e("MainActivity", "Failed to start location reporting", e) }
@@ -68,7 +68,7 @@ class MainActivity : FragmentActivity() {
     
     override fun onStop() {
         super.onStop()
-        HefaVpnService.appVisible = false
+        HefaVpnService.isAppVisible = false
         refreshVpnNotification()
         try { vpnViewModel.stopForegroundHeartbeat() } catch (e: Exception) { android.util.Log.e("MainActivity", "Failed to stop heartbeat", e) }
         try { vpnViewModel.stopForegroundLocationReporting() } catch (e: Exception) { android.util.Log.e("MainActivity", "Failed to stop location reporting", e) }
@@ -170,10 +170,10 @@ class MainActivity : FragmentActivity() {
                 // App lock screen
                 if (isAppLocked.value) {
                     AppLockScreen(
-                        onUnlocked = {
+                        onUnlock = {
                             unlockApp()
                         },
-                        onForgotPattern = {
+                        onLogout = {
                             // Log out and clear security settings and saved credentials
                             AppPreferences.setLoggedIn(this@MainActivity, false)
                             AppPreferences.clearSecuritySettings(this@MainActivity)

@@ -1,6 +1,7 @@
 package com.calrivio.vpn
 
 import android.util.Log
+import com.calrivio.vpn.CountryLocalization.extractCleanHost
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Returns status to IDLE after two seconds. Cancellation during the wait leaves it unchanged.
  */
-private suspend fun resetAuthStatusAfterDelay(authStatus: MutableState<AuthStatus>) {
+internal suspend fun resetAuthStatusAfterDelay(authStatus: MutableState<AuthStatus>) {
     delay(2000)
     authStatus.value = AuthStatus.IDLE
 }

@@ -69,7 +69,7 @@ internal suspend fun CoroutineScope.runServerPingTask(
     }
 
     // Parse IP or host
-    val cleanHost = model.extractCleanHost(rawHost)
+    val cleanHost = CountryLocalization.extractCleanHost(rawHost)
     // -1 marks a server with no usable host.
     var ping = if (cleanHost.isNotEmpty()) model.fetchRealPing(rawHost) else -1
 

@@ -30,8 +30,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class SupportViewModel(application: Application) : AndroidViewModel(application) {
-    private val apiService = ApiService.create()
-    private val context = application.applicationContext
+    internal val apiService = ApiService.create()
+    internal val context = application.applicationContext
 
     private val _supportState = MutableStateFlow<SupportState>(SupportState.Idle)
     val supportState: StateFlow<SupportState> = _supportState
@@ -53,7 +53,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
      * receipt request is sent and removed on any failure, so a later fetch sends it again.
      */
     private val processedDeliveredIds = Collections.synchronizedSet(mutableSetOf<Int>())
-    private val processedReadIds = Collections.synchronizedSet(mutableSetOf<Int>())
+    internal val processedReadIds = Collections.synchronizedSet(mutableSetOf<Int>())
     private var isViewingChat = false
     
     private var pusher: Pusher? = null
@@ -163,7 +163,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
      * Returns null when the profile is blank or fails to parse, and when its id is missing or not
      * positive.
      */
-    private fun extractUserId(): Int? {
+    internal fun extractUserId(): Int? {
         return try {
             val json = AppPreferences.getUserProfile(context)
             if (json.isBlank()) return null
@@ -172,7 +172,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
         } catch (_: Exception) { null }
     }
 
-    private suspend fun fetchMessages(mode: String) {
+    internal suspend fun fetchMessages(mode: String) {
         // The mutex serialises every fetch (polling, Reverb events, sendMessage, setChatViewing),
         // so the ticket id, receipt sets and message-id baseline are never updated by two fetches
         // at once.
@@ -243,7 +243,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                                     // same message.
                                     processedDeliveredIds.add(msg.id)
                                     viewModelScope.launch(Dispatchers.IO) {
-                                        val mutex = AppPreferences.deliveredMutex
+                                        val mutex = AppPreferences.getDeliveredMutex()
                                         // The lock is shared through AppPreferences, so the
                                         // persisted check below sees any mark made by another
                                         // coroutine that held it first.
@@ -355,7 +355,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                                 }
 
                                 // Notification logic: Only show if the chat is not being viewed and support is not visible
-                                if (newMessages.isNotEmpty() && !isViewingChat && !HefaVpnService.isSupportVisible()) {
+                                if (newMessages.isNotEmpty() && !isViewingChat && !HefaVpnService.isSupportVisible) {
                                     ChatNotificationHelper.showGlobalNotification(
                                         context,
                                         newMessages.last().message ?: ""

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 600 ms, then unlocks. If cancelled during the wait, onUnlock never runs.
  */
-private suspend fun unlockAfterDelay(onUnlock: () -> Unit) {
+internal suspend fun unlockAfterDelay(onUnlock: () -> Unit) {
     delay(600)
     onUnlock()
 }
