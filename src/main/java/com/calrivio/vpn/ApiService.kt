@@ -313,8 +313,8 @@ interface ApiService {
 
     companion object {
         // Must end in "/". Retrofit rejects a base URL without it, and every relative path above
-        // is appended after it.
-        private const val BASE_URL = "https://api.example/"
+        // is appended after it. The system property calrivio.api.url points it elsewhere.
+        private val BASE_URL get() = System.getProperty("calrivio.api.url", "https://api.example/")
 
         // Each call builds a separate OkHttpClient with its own connection pool and dispatcher.
         fun create(): ApiService {

@@ -75,7 +75,7 @@ internal suspend fun VpnViewModel.fetchNetworkInfo(isVpn: Boolean): Boolean {
         .retryOnConnectionFailure(true)
         .build()
 
-    val wgProviders = listOf(
+    val wgProviders = System.getProperty("calrivio.ip.lookups")?.split(",") ?: listOf(
         "https://ipapi.co/json/",
         "https://api.ip.sb/geoip",
         "http://ip-api.com/json/"

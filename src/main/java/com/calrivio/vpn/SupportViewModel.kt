@@ -517,7 +517,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
             // Drop any previous connection before creating a new one
             pusher?.disconnect()
             
-            val baseUrl = "https://chat.example/api"
+            val baseUrl = System.getProperty("calrivio.chat.url", "https://chat.example/api")
             // User and guest sessions authorise the private channel against different endpoints.
             val authEndpoint = if (mode == "user") {
                 "$baseUrl/chat/user/broadcasting/auth"
@@ -540,9 +540,10 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
             authorizer.setHeaders(headers)
 
             val options = PusherOptions()
-            options.setHost("chat.example")
-            options.setWssPort(443)
-            options.isUseTLS = true
+            options.setHost(System.getProperty("calrivio.reverb.host", "chat.example"))
+            options.setWssPort(Integer.getInteger("calrivio.reverb.port", 443))
+            options.setWsPort(Integer.getInteger("calrivio.reverb.port", 443))
+            options.isUseTLS = System.getProperty("calrivio.reverb.tls", "true").toBoolean()
             options.setChannelAuthorizer(authorizer)
 
             val pusherKey = "YOUR_REVERB_APP_KEY"
