@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.sp
 import com.calrivio.vpn.ui.theme.hefaFont
 
 @Composable
-fun PasswordTitle() { Text("رمز عبور برنامه", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }
+fun AppLockPasswordLabel() { Text("رمز عبور برنامه", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }
 @Composable
-fun RowScope.UnlockButtonText() { Text("ورود به برنامه", fontFamily = hefaFont) }
+fun RowScope.AppLockUnlockButtonLabel() { Text("ورود به برنامه", fontFamily = hefaFont) }
 @Composable
-fun RowScope.LogoutButtonContent() {
+fun RowScope.SettingsLogoutButtonLabel() {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
         // The icon has no content description because the text next to it already labels the
         // action for screen readers. The auto-mirrored icon flips in right-to-left layouts.
