@@ -90,7 +90,7 @@ public final class BackendStub {
         System.setProperty("calrivio.reverb.tls", "false");
         System.setProperty("calrivio.ip.lookups", ipLookupUrl());
         // Not read yet: VpnViewModel.fetchCountryForIp asks http://ip-api.com/json/{ip} directly.
-        System.setProperty("calrivio.ip.country.url", ipLookupUrl() + "/");
+        System.setProperty("calrivio.geo.url", ipLookupUrl() + "/");
         System.setProperty("calrivio.probe.host", "127.0.0.1");
         System.setProperty("calrivio.probe.port", String.valueOf(apiPort()));
     }

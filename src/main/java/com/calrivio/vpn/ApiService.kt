@@ -311,6 +311,11 @@ interface ApiService {
         @Path("messageId") messageId: Int
     ): Response<GenericResponse>
 
+    // ==================== App update ====================
+    @GET("api/app/version")
+    @Headers("Accept: application/json")
+    suspend fun getLatestVersion(): Response<VersionInfo>
+
     companion object {
         // Must end in "/". Retrofit rejects a base URL without it, and every relative path above
         // is appended after it. The system property calrivio.api.url points it elsewhere.

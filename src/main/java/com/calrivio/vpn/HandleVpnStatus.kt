@@ -5,12 +5,13 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 internal fun VpnViewModel.handleVpnStatus(isConnected: Boolean) {
+    // Read before the state below is overwritten.
+    val isUserDisconnecting = _vpnState.value == VpnState.DISCONNECTING || lastExpiredError != null
     _isVpnRunning.value = isConnected
     _vpnState.value = if (isConnected) VpnState.CONNECTED else VpnState.DISCONNECTED
 
     // Only a disconnect triggers the cleanup below.
     if (!isConnected) {
-        val isUserDisconnecting = _vpnState.value == VpnState.DISCONNECTING || lastExpiredError != null
         viewModelScope.launch {
             // First try to send a single heartbeat to check if user is still active
             if (!isUserDisconnecting) { // If not manually stopped

@@ -3,4 +3,4 @@ package com.calrivio.vpn
 /**
  * Always passes true to onResult, reporting the retry as connected.
  */
-private suspend fun VpnViewModel.reportRetryConnected(onResult: (Boolean) -> Unit) = onResult(true)
+internal suspend fun VpnViewModel.reportRetryConnected(onResult: (Boolean) -> Unit) = onResult(true)

@@ -3,4 +3,4 @@ package com.calrivio.vpn
 /**
  * Always passes false to onResult, reporting the retry as not connected.
  */
-private suspend fun VpnViewModel.reportRetryNotConnected(onResult: (Boolean) -> Unit) = onResult(false)
+internal suspend fun VpnViewModel.reportRetryNotConnected(onResult: (Boolean) -> Unit) = onResult(false)
