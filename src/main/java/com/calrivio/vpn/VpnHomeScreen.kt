@@ -344,20 +344,15 @@ private fun HomeTopBar(viewModel: VpnViewModel) {
             color = MaterialTheme.colorScheme.onSurface
         )
         if (notificationMessage.isNotBlank()) {
-            val transition = rememberInfiniteTransition(label = "glow")
-            val glow by transition.animateFloat(
-                initialValue = 1f,
-                targetValue = 1.2f,
-                animationSpec = infiniteRepeatable(tween(700), RepeatMode.Reverse),
-                label = "glowScale"
-            )
             IconButton(onClick = { showAnnouncement = true }) {
-                Icon(
-                    if (notificationGlow) Icons.Default.NotificationsActive else Icons.Default.Notifications,
-                    contentDescription = "اطلاعیه",
-                    tint = if (notificationGlow) Color(0xFFFFB300) else MaterialTheme.colorScheme.onSurface,
-                    modifier = Modifier.scale(if (notificationGlow) glow else 1f)
-                )
+                Pulsing(active = notificationGlow, from = 1f, to = 1.2f, millis = 700) { scale ->
+                    Icon(
+                        if (notificationGlow) Icons.Default.NotificationsActive else Icons.Default.Notifications,
+                        contentDescription = "اطلاعیه",
+                        tint = if (notificationGlow) Color(0xFFFFB300) else MaterialTheme.colorScheme.onSurface,
+                        modifier = Modifier.scale(scale)
+                    )
+                }
             }
         }
     }
@@ -615,27 +610,22 @@ private fun ConnectTab(
         Spacer(Modifier.height(24.dp))
 
         // Connect button
-        val transition = rememberInfiniteTransition(label = "connect")
-        val pulse by transition.animateFloat(
-            initialValue = 0.94f,
-            targetValue = 1.04f,
-            animationSpec = infiniteRepeatable(tween(800), RepeatMode.Reverse),
-            label = "pulse"
-        )
         val waiting = busy && !connected
         Box(contentAlignment = Alignment.Center, modifier = Modifier.size(200.dp)) {
             if (waiting) {
                 CircularProgressIndicator(modifier = Modifier.fillMaxSize(), strokeWidth = 4.dp)
             }
-            Image(
-                painter = painterResource(if (active) R.drawable.ic_vpn_disconnect else R.drawable.ic_vpn_connect),
-                contentDescription = if (active) "قطع اتصال" else "اتصال",
-                modifier = Modifier
-                    .size(176.dp)
-                    .scale(if (waiting) pulse else 1f)
-                    .clip(CircleShape)
-                    .clickable { onConnectClick() }
-            )
+            Pulsing(active = waiting, from = 0.94f, to = 1.04f, millis = 800) { scale ->
+                Image(
+                    painter = painterResource(if (active) R.drawable.ic_vpn_disconnect else R.drawable.ic_vpn_connect),
+                    contentDescription = if (active) "قطع اتصال" else "اتصال",
+                    modifier = Modifier
+                        .size(176.dp)
+                        .scale(scale)
+                        .clip(CircleShape)
+                        .clickable { onConnectClick() }
+                )
+            }
         }
 
         Spacer(Modifier.height(16.dp))
@@ -705,6 +695,23 @@ private fun daysUntil(expiresAt: String?): Long? {
         }
     }
     return null
+}
+
+/** Gives content a scale that swings between from and to while active; 1 otherwise, with no animation running. */
+@Composable
+private fun Pulsing(active: Boolean, from: Float, to: Float, millis: Int, content: @Composable (Float) -> Unit) {
+    if (!active) {
+        content(1f)
+        return
+    }
+    val transition = rememberInfiniteTransition(label = "pulse")
+    val scale by transition.animateFloat(
+        initialValue = from,
+        targetValue = to,
+        animationSpec = infiniteRepeatable(tween(millis), RepeatMode.Reverse),
+        label = "pulseScale"
+    )
+    content(scale)
 }
 
 private fun ipText(ip: String?, country: String?): String {

@@ -1,0 +1,64 @@
+package com.calrivio.vpn
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.robolectric.shadows.ShadowVpnService
+import stubs.backend.BackendStub
+import stubs.host.AndroidKeyStoreProvider
+import java.nio.file.Paths
+
+/**
+ * Starts the backend stand-in on 127.0.0.1 and points the app at it, registers the host stand-ins,
+ * then launches MainActivity as a user does. [prepare] runs before the launch (saved state, backend data).
+ */
+class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
+    lateinit var backend: BackendStub
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+
+    private val stack = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            backend = BackendStub.start(Paths.get("stubs/server/seed.json"))
+            backend.applySystemProperties()
+            AndroidKeyStoreProvider.install()
+            ShadowVpnService.setPrepareResult(null)
+            prepare(backend)
+        }
+
+        override fun after() = backend.stop()
+    }).around(compose)
+
+    override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
+        stack.apply(base, description)
+
+    /** Lets coroutines on other threads (network, engines) finish, then settles the UI, until [done] holds. */
+    fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.mainClock.advanceTimeBy(500)
+            compose.waitForIdle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(100)
+        }
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+    }
+}
