@@ -1,13 +1,11 @@
 package com.calrivio.vpn
 
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -48,7 +46,9 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
             compose.mainClock.advanceTimeBy(500)
             compose.waitForIdle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("timed out; the screen:\n" + compose.onAllNodes(isRoot()).printToString(60))
+            }
             Thread.sleep(100)
         }
     }
