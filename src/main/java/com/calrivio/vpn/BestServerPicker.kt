@@ -17,7 +17,8 @@ internal class BestServerPicker {
                 else -> true
             } && it.isActive && (if (protocol == "vless") it.vlessExists else it.ovpnExists)
         }.ifEmpty { return null }
-        // A server without a ping entry ranks as Int.MAX_VALUE, so any measured server beats it.
-        return filtered.minByOrNull { pings[it.id] ?: Int.MAX_VALUE }
+        // A server without a ping entry, or unreachable (-1), ranks as Int.MAX_VALUE, so any measured
+        // server beats it.
+        return filtered.minByOrNull { pings[it.id]?.takeIf { p -> p >= 0 } ?: Int.MAX_VALUE }
     }
 }

@@ -1,0 +1,69 @@
+package com.calrivio.vpn
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    private val ctx: Application get() = ApplicationProvider.getApplicationContext()
+    private var pingTarget: ServerSocket? = null
+
+    @get:Rule val app = AppRule {
+        HefaVpnService.clearSession()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After fun closePingTarget() {
+        pingTarget?.close()
+    }
+
+    private val vm get() = ViewModelProvider(app.compose.activity)[VpnViewModel::class.java]
+    private fun has(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun tab(label: String) = app.compose.onAllNodes(hasText(label) and hasClickAction())[0].performClick()
+
+    private fun login() {
+        app.click("فعلاً فعال نکن")
+        app.waitForText("ورود")
+        val f = app.compose.onAllNodes(hasSetTextAction())
+        f[0].performTextInput("ali")
+        f[1].performTextInput("ali12345")
+        app.compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
+        app.click("متوجه شدم")
+    }
+
+    @Test fun serversFollowTheProtocolWithPingsAndTheBestIsTheFastestMeasured() {
+        pingTarget = ServerSocket(443, 50, InetAddress.getByName("127.0.0.13")) // only FI answers
+        login()
+        tab("سرورها")
+        app.waitForText("سرورهای V2Ray (۲)")
+        assertTrue(has("آلمان - فرانکفورت") && has("هلند - آمستردام") && !has("فنلاند") && !has("ترکیه"))
+        tab("اتصال")
+        app.click("OpenVPN (۲)")
+        tab("سرورها")
+        app.waitForText("سرورهای OpenVPN (۲)")
+        assertTrue(has("آلمان - فرانکفورت") && has("فنلاند - هلسینکی") && !has("هلند"))
+        app.waitUntil { vm.serverPings.value[3] != null && has(" ms") }
+        assertEquals(-1, vm.serverPings.value[1])
+        assertEquals(3, runBlocking { vm.pickBestServer() }?.id)
+        assertEquals("ovpn", AppPreferences.getLastProtocol(ctx))
+    }
+}
