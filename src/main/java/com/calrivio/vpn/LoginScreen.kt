@@ -55,6 +55,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -263,8 +264,10 @@ fun LoginScreen(navController: NavController, username: String, password: String
                     passwordError.value = false
                     showDialog.value = true
                 },
+                // Above the scrolling column that fills the box, so a tap reaches it.
                 modifier = Modifier
                     .align(Alignment.TopEnd)
+                    .zIndex(1f)
                     .statusBarsPadding()
                     .padding(8.dp)
             ) {
