@@ -7,8 +7,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
@@ -37,6 +39,16 @@ class StartApp {
         println("[start] ${file.path}")
     }
 
+    /** From the servers tab: a tap on the server connects; the connect tab shows it, then its button disconnects. */
+    private fun connect(server: String, engine: String) {
+        app.click("سرورها")
+        app.click(server)
+        app.waitUntil(30_000) { app.compose.onAllNodes(hasContentDescription("قطع اتصال")).fetchSemanticsNodes().isNotEmpty() && app.compose.onAllNodes(hasText("متصل هستید", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        shot("connected-$engine")
+        app.compose.onAllNodes(hasContentDescription("قطع اتصال"))[0].performClick()
+        app.waitUntil(30_000) { app.compose.onAllNodes(hasContentDescription("اتصال")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test fun walkThrough() {
         app.waitForText("فعلاً فعال نکن")
         shot("location-prompt")
@@ -52,7 +64,7 @@ class StartApp {
         app.waitForText("پیام مدیریت")
         shot("admin-message")
         // The account's messages and gifts come one dialog at a time.
-        val closers = listOf("متوجه شدم")
+        val closers = listOf("متوجه شدم", "بستن", "کد ندارم")
         var dialogs = 0
         while (dialogs < 6) {
             val closer = runCatching { app.waitUntil(5_000) { closers.any { app.compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } } }
@@ -66,8 +78,21 @@ class StartApp {
         app.click("سرورها")
         app.waitForText("آلمان")
         shot("servers")
+        // One server for each engine: VLESS over TCP (Xray), VLESS over WebSocket (Sing-Box), OpenVPN.
+        connect("آلمان - فرانکفورت", "xray")
+        connect("هلند - آمستردام", "sing-box")
+        app.click("OpenVPN (")
+        connect("فنلاند - هلسینکی", "openvpn")
         app.click("تنظیمات")
         app.waitForText("پشتیبانی")
         shot("settings")
+        app.click("پشتیبانی")
+        app.waitUntil { app.compose.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodes(hasSetTextAction())[0].performTextInput("سلام، اتصال برقرار شد")
+        app.compose.onAllNodes(hasContentDescription("Send"))[0].performClick()
+        app.waitUntil { app.backend.tickets().isNotEmpty() }
+        app.backend.staffReply(app.backend.tickets().last()["id"].asInt, "خوش آمدید")
+        app.waitForText("خوش آمدید")
+        shot("support-chat")
     }
 }

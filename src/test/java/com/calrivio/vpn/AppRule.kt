@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
@@ -13,6 +14,7 @@ import org.junit.rules.TestRule
 import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStub
 import stubs.host.AndroidKeyStoreProvider
+import stubs.host.ServiceHost
 import java.nio.file.Paths
 
 /**
@@ -33,17 +35,22 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
             prepare(backend)
         }
 
-        override fun after() = backend.stop()
+        override fun after() {
+            ServiceHost.reset()
+            backend.stop()
+        }
     }).around(compose)
 
     override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
         stack.apply(base, description)
 
-    /** Lets coroutines on other threads (network, engines) finish, then settles the UI, until [done] holds. */
+    /** Lets coroutines on other threads (network, engines) and the services the app started run, then settles the UI, until [done] holds. */
     fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             compose.mainClock.advanceTimeBy(500)
+            compose.waitForIdle()
+            compose.runOnUiThread { ServiceHost.deliver() }
             compose.waitForIdle()
             if (done()) return
             if (System.currentTimeMillis() > end) {
@@ -59,6 +66,9 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
 
     fun click(text: String) {
         waitForText(text)
-        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+        val node = compose.onAllNodesWithText(text, substring = true)[0]
+        // Scrolled into view first when it lies in a scrolling list (a tap lands on the window).
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 }
