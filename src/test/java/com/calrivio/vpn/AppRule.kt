@@ -1,12 +1,17 @@
 package com.calrivio.vpn
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -28,6 +33,11 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
 
     private val stack = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // A fresh process: Robolectric gives each test a new Application, but statics stay. The
+            // lifecycle library keeps the first Application in its shared view model factory (one
+            // per process on a device), and the service keeps its session.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            HefaVpnService.clearSession()
             backend = BackendStub.start(Paths.get("stubs/server/seed.json"))
             backend.applySystemProperties()
             AndroidKeyStoreProvider.install()
@@ -70,5 +80,25 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
         // Scrolled into view first when it lies in a scrolling list (a tap lands on the window).
         runCatching { node.performScrollTo() }
         node.performClick()
+    }
+
+    fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /**
+     * Skips the location prompt, signs in through the login form and closes the dialogs the account
+     * brings (admin message, gifts, announcement, invite code) until the home screen is free.
+     */
+    fun login(user: String = "ali", pass: String = "ali12345") {
+        click("فعلاً فعال نکن")
+        waitForText("ورود به حساب کاربری")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(user)
+        fields[1].performTextInput(pass)
+        compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
+        waitForText("حساب کاربری")
+        val closers = listOf("متوجه شدم", "بستن", "کد ندارم")
+        while (runCatching { waitUntil(3_000) { closers.any { has(it) } } }.isSuccess) {
+            click(closers.first { has(it) })
+        }
     }
 }
