@@ -14,6 +14,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.FragmentActivity
@@ -211,7 +212,8 @@ class MainActivity : FragmentActivity() {
                     
                     // ✅ If VPN is not disconnected, skip splash
                     val isVpnActive = HefaVpnService.lastStatus != "DISCONNECTED"
-                    val startDestination = when {
+                    // Remembered: a changed start destination (after login, on a theme change) resets the back stack.
+                    val startDestination = remember { when {
                         // Target VPN home if active and we have session info
                         isVpnActive && HefaVpnService.savedUsername.isNotEmpty() -> {
                             "vpn_home/${HefaVpnService.savedUsername}/${HefaVpnService.savedPassword}"
@@ -223,7 +225,7 @@ class MainActivity : FragmentActivity() {
                         else -> {
                             "splash"
                         }
-                    }
+                    } }
                     
                     NavHost(navController = navController, startDestination = startDestination) {
                         composable("splash") { SplashScreen(navController) }
