@@ -41,9 +41,7 @@ class StartApp {
 
     /** From the servers tab: a tap on the server connects; the connect tab shows it, then its button disconnects. */
     private fun connect(server: String, engine: String) {
-        app.click("سرورها")
-        app.click(server)
-        app.waitUntil(30_000) { app.compose.onAllNodes(hasContentDescription("قطع اتصال")).fetchSemanticsNodes().isNotEmpty() && app.compose.onAllNodes(hasText("متصل هستید", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        app.connectTo(server)
         shot("connected-$engine")
         app.compose.onAllNodes(hasContentDescription("قطع اتصال"))[0].performClick()
         app.waitUntil(30_000) { app.compose.onAllNodes(hasContentDescription("اتصال")).fetchSemanticsNodes().isNotEmpty() }

@@ -179,6 +179,13 @@ fun VpnHomeScreen(
         profile?.allowedProtocols?.let { applyAllowedProtocol(it, viewModel, activeProtocol) }
     }
     LaunchedEffect(protocolErrorMessage.value) { clearProtocolErrorAfterDelay(protocolErrorMessage) }
+    // A session the server ended (the service's token check signed the account out) leaves for
+    // the login screen once the tunnel is down.
+    LaunchedEffect(vpnState) {
+        if (vpnState == VpnState.DISCONNECTED && AppPreferences.isSessionTerminated(context)) {
+            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+        }
+    }
     LaunchedEffect(isNavigating.value) {
         if (isNavigating.value) resetNavigatingAfterDelay(isNavigating)
     }

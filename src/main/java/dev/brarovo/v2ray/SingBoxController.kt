@@ -357,12 +357,15 @@ object SingBoxController {
      */
     fun stopSingBox(context: Context) {
         Log.d(TAG, "Stopping Sing-Box connection")
-        // State is cleared on both paths, but the listener is notified only when close succeeds.
+        // State is cleared on both paths, but the listener is notified only when a running
+        // service was closed: startSingBox stops first, and a DISCONNECTED there would end the
+        // connection being made.
         try {
+            val wasRunning = boxService != null
             boxService?.close()
             boxService = null
             isRunning = false
-            listener?.onStatusUpdate("DISCONNECTED", "قطع شد")
+            if (wasRunning) listener?.onStatusUpdate("DISCONNECTED", "قطع شد")
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping Sing-Box native core", e)
             boxService = null

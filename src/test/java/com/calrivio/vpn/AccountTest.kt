@@ -2,11 +2,9 @@ package com.calrivio.vpn
 
 import android.icu.util.ULocale
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -24,28 +22,11 @@ import java.net.http.HttpResponse
 import java.time.Instant
 import java.util.Locale
 
-/** Clicks the clickable node whose whole text is [text]. */
-private fun AppRule.tap(text: String) {
-    waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
-    compose.waitForIdle()
-}
-
 /** Whether a node's whole text is [text] (not a part of a longer one). */
 private fun AppRule.hasExactly(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
 /** The text fields of the open dialog, in order. */
 private fun AppRule.dialogField(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
-
-/** Signs in through the form and leaves the account's dialogs open. */
-private fun AppRule.submitLogin(user: String, pass: String) {
-    click("فعلاً فعال نکن")
-    waitForText("ورود به حساب کاربری")
-    val f = compose.onAllNodes(hasSetTextAction())
-    f[0].performTextInput(user)
-    f[1].performTextInput(pass)
-    compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
-}
 
 /** The backend's answer code to a login with these credentials from another phone. */
 private fun AppRule.loginStatus(user: String, pass: String): Int {
@@ -98,7 +79,7 @@ class AccountTest {
     }
 
     @Test fun receivedAndAdminGiftDialogsAreDismissedAtTheBackend() {
-        app.submitLogin("ali", "ali12345")
+        app.login("ali", "ali12345", keepDialogs = true)
         app.waitForText("اشتراک شما با موفقیت تمدید شد")
         app.tap("متوجه شدم")
 
@@ -119,7 +100,7 @@ class AccountTest {
 
     @Test fun inviteCodeOfAnotherUserGivesTheInviterTheReward() {
         val aliBefore = app.backend.profile("ali")
-        app.submitLogin("sara", "sara12345")
+        app.login("sara", "sara12345", keepDialogs = true)
         app.tap("بستن") // the announcement
         app.waitForText("کد دعوت او را وارد کنید تا ۷ روز اعتبار و ۲ گیگابایت حجم هدیه بگیرید.")
 

@@ -1,11 +1,7 @@
 package com.calrivio.vpn
 
 import android.hardware.biometrics.BiometricPrompt
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -18,15 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
-
-/** Clicks the clickable node whose whole text is [text], scrolled into view. */
-private fun AppRule.tap(text: String) {
-    waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
-    runCatching { node.performScrollTo() }
-    node.performClick()
-    compose.waitForIdle()
-}
 
 /** The user leaves the app (activity stopped) and comes back to it (restarted). */
 private fun AppRule.leaveAndReturn() {

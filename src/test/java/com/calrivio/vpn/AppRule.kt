@@ -1,6 +1,7 @@
 package com.calrivio.vpn
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -84,21 +85,43 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
 
     fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /**
-     * Skips the location prompt, signs in through the login form and closes the dialogs the account
-     * brings (admin message, gifts, announcement, invite code) until the home screen is free.
-     */
-    fun login(user: String = "ali", pass: String = "ali12345") {
-        click("فعلاً فعال نکن")
+    /** Clicks the clickable node whose whole text is [text], scrolled into view. */
+    fun tap(text: String) {
+        waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Types into the login form's fields (an empty value is left untyped) and presses "ورود", as a user does. */
+    fun submitLogin(user: String, pass: String) {
         waitForText("ورود به حساب کاربری")
         val fields = compose.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput(user)
-        fields[1].performTextInput(pass)
+        if (user.isNotEmpty()) fields[0].performTextInput(user)
+        if (pass.isNotEmpty()) fields[1].performTextInput(pass)
         compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
+    }
+
+    /**
+     * Skips the location prompt and signs in through the login form; unless [keepDialogs], closes the
+     * dialogs the account brings (admin message, gifts, announcement, invite code) until home is free.
+     */
+    fun login(user: String = "ali", pass: String = "ali12345", keepDialogs: Boolean = false) {
+        click("فعلاً فعال نکن")
+        submitLogin(user, pass)
         waitForText("حساب کاربری")
+        if (keepDialogs) return
         val closers = listOf("متوجه شدم", "بستن", "کد ندارم")
         while (runCatching { waitUntil(3_000) { closers.any { has(it) } } }.isSuccess) {
             click(closers.first { has(it) })
         }
+    }
+
+    /** From the servers tab, a tap on [server] connects; waits until the connect tab shows it connected. */
+    fun connectTo(server: String) {
+        click("سرورها")
+        click(server)
+        waitUntil(30_000) { compose.onAllNodes(hasContentDescription("قطع اتصال")).fetchSemanticsNodes().isNotEmpty() && has("متصل هستید") }
     }
 }

@@ -3,11 +3,9 @@ package com.calrivio.vpn
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -40,19 +38,9 @@ class ConnectTest {
     private fun has(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tab(label: String) = app.compose.onAllNodes(hasText(label) and hasClickAction())[0].performClick()
 
-    private fun login() {
-        app.click("فعلاً فعال نکن")
-        app.waitForText("ورود")
-        val f = app.compose.onAllNodes(hasSetTextAction())
-        f[0].performTextInput("ali")
-        f[1].performTextInput("ali12345")
-        app.compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
-        app.click("متوجه شدم")
-    }
-
     @Test fun serversFollowTheProtocolWithPingsAndTheBestIsTheFastestMeasured() {
         pingTarget = ServerSocket(443, 50, InetAddress.getByName("127.0.0.13")) // only FI answers
-        login()
+        app.login()
         tab("سرورها")
         app.waitForText("سرورهای V2Ray (۲)")
         assertTrue(has("آلمان - فرانکفورت") && has("هلند - آمستردام") && !has("فنلاند") && !has("ترکیه"))

@@ -2,10 +2,8 @@ package com.calrivio.vpn
 
 import android.provider.Settings
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,11 +25,7 @@ class LoginSuccessTest {
 
     @Test fun successfulLoginSavesTheSessionAndOpensHome() {
         app.click("فعلاً فعال نکن")
-        app.waitForText("ورود به حساب کاربری")
-        val f = app.compose.onAllNodes(hasSetTextAction())
-        f[0].performTextInput("ali")
-        f[1].performTextInput("ali12345")
-        app.compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
+        app.submitLogin("ali", "ali12345")
 
         app.waitForText("ورود با موفقیت انجام شد")
         app.waitUntil { app.has("تنظیمات") && !app.has("ورود با موفقیت انجام شد") && !app.has("ورود به حساب کاربری") }

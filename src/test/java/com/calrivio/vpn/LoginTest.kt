@@ -1,11 +1,5 @@
 package com.calrivio.vpn
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,24 +11,6 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-
-/** Types into the login form's fields and presses "ورود", as a user does. */
-private fun AppRule.submitLogin(user: String, pass: String) {
-    waitForText("ورود به حساب کاربری")
-    val f = compose.onAllNodes(hasSetTextAction())
-    if (user.isNotEmpty()) f[0].performTextInput(user)
-    if (pass.isNotEmpty()) f[1].performTextInput(pass)
-    compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
-}
-
-/** Clicks the clickable node whose whole text is [text], scrolled into view. */
-private fun AppRule.tap(text: String) {
-    waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
-    runCatching { node.performScrollTo() }
-    node.performClick()
-    compose.waitForIdle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {

@@ -3,12 +3,8 @@ package com.calrivio.vpn
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -19,17 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** Signs in through the login form without closing the dialogs the account brings. */
-private fun AppRule.signIn(user: String = "ali", pass: String = "ali12345") {
-    click("فعلاً فعال نکن")
-    waitForText("ورود به حساب کاربری")
-    val fields = compose.onAllNodes(hasSetTextAction())
-    fields[0].performTextInput(user)
-    fields[1].performTextInput(pass)
-    compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
-    waitForText("حساب کاربری")
-}
 
 /** Home's data is fetched each time the home screen is composed: away to the support chat and back. */
 private fun AppRule.reopenHome() {
@@ -59,7 +44,7 @@ class MessagesTest {
             .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
 
     @Test fun adminCardMessagesAreConfirmedAtTheBackendOneAfterAnother() {
-        app.signIn()
+        app.login(keepDialogs = true)
         app.waitUntil { app.has("پیام مدیریت") && app.has("اشتراک شما با موفقیت تمدید شد") }
         app.click("متوجه شدم")
 
@@ -77,7 +62,7 @@ class MessagesTest {
     }
 
     @Test fun aConfirmTheBackendRefusesKeepsTheMessageAndSaysWhy() {
-        app.signIn()
+        app.login(keepDialogs = true)
         app.waitUntil { app.has("اشتراک شما با موفقیت تمدید شد") }
         app.backend.revokeToken("ali")
         app.click("متوجه شدم")
@@ -88,7 +73,7 @@ class MessagesTest {
     }
 
     @Test fun announcementShowsOnceAfterLoginStaysDismissedAndReopensFromTheBell() {
-        app.signIn()
+        app.login(keepDialogs = true)
         // The account's other dialogs come first; the announcement follows them.
         while (!app.has("اطلاعیه")) {
             app.waitUntil { app.has("اطلاعیه") || listOf("متوجه شدم", "بستن").any { app.has(it) } }

@@ -11,8 +11,6 @@ import android.os.SystemClock
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -32,15 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 import java.io.File
-
-/** Clicks the clickable node whose whole text is [text], scrolled into view. */
-private fun AppRule.tap(text: String) {
-    waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
-    runCatching { node.performScrollTo() }
-    node.performClick()
-    compose.waitForIdle()
-}
 
 /** Flips the settings switch at [index] (0 notification sound, 1 location sharing). */
 private fun AppRule.flipSwitch(index: Int) {

@@ -2,10 +2,6 @@ package com.calrivio.vpn
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -18,15 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 import java.io.File
-
-/** Clicks the clickable node whose whole text is [text], scrolled into view. */
-private fun AppRule.tap(text: String) {
-    waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-    val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
-    runCatching { node.performScrollTo() }
-    node.performClick()
-    compose.waitForIdle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class TariffsUpdateTest {
