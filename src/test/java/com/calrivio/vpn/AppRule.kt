@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -21,14 +23,19 @@ import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStub
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.ServiceHost
-import java.nio.file.Paths
+import java.io.File
 
 /**
  * Starts the backend stand-in on 127.0.0.1 and points the app at it, registers the host stand-ins,
- * then launches MainActivity as a user does. [prepare] runs before the launch (saved state, backend data).
+ * then launches MainActivity as a user does. [seed] changes the backend's data (stubs/server/seed.json)
+ * before it starts; [prepare] runs before the launch (saved state, backend data).
  */
-class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
+class AppRule(
+    private val seed: (JsonObject) -> Unit = {},
+    private val prepare: (BackendStub) -> Unit = {}
+) : TestRule {
     lateinit var backend: BackendStub
+        private set
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
         createAndroidComposeRule<MainActivity>()
 
@@ -39,7 +46,8 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
             // per process on a device), and the service keeps its session.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             HefaVpnService.clearSession()
-            backend = BackendStub.start(Paths.get("stubs/server/seed.json"))
+            val data = JsonParser.parseString(File("stubs/server/seed.json").readText()).asJsonObject.also(seed)
+            backend = BackendStub.start(data.toString().byteInputStream())
             backend.applySystemProperties()
             AndroidKeyStoreProvider.install()
             ShadowVpnService.setPrepareResult(null)
@@ -85,6 +93,8 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
 
     fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+    fun hasDescription(description: String) = compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+
     /** Clicks the clickable node whose whole text is [text], scrolled into view. */
     fun tap(text: String) {
         waitUntil { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -122,6 +132,6 @@ class AppRule(private val prepare: (BackendStub) -> Unit = {}) : TestRule {
     fun connectTo(server: String) {
         click("سرورها")
         click(server)
-        waitUntil(30_000) { compose.onAllNodes(hasContentDescription("قطع اتصال")).fetchSemanticsNodes().isNotEmpty() && has("متصل هستید") }
+        waitUntil(30_000) { hasDescription("قطع اتصال") && has("متصل هستید") }
     }
 }

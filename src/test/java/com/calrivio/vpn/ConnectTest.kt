@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -35,7 +34,6 @@ class ConnectTest {
     }
 
     private val vm get() = ViewModelProvider(app.compose.activity)[VpnViewModel::class.java]
-    private fun has(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tab(label: String) = app.compose.onAllNodes(hasText(label) and hasClickAction())[0].performClick()
 
     @Test fun serversFollowTheProtocolWithPingsAndTheBestIsTheFastestMeasured() {
@@ -43,13 +41,13 @@ class ConnectTest {
         app.login()
         tab("سرورها")
         app.waitForText("سرورهای V2Ray (۲)")
-        assertTrue(has("آلمان - فرانکفورت") && has("هلند - آمستردام") && !has("فنلاند") && !has("ترکیه"))
+        assertTrue(app.has("آلمان - فرانکفورت") && app.has("هلند - آمستردام") && !app.has("فنلاند") && !app.has("ترکیه"))
         tab("اتصال")
         app.click("OpenVPN (۲)")
         tab("سرورها")
         app.waitForText("سرورهای OpenVPN (۲)")
-        assertTrue(has("آلمان - فرانکفورت") && has("فنلاند - هلسینکی") && !has("هلند"))
-        app.waitUntil { vm.serverPings.value[3] != null && has(" ms") }
+        assertTrue(app.has("آلمان - فرانکفورت") && app.has("فنلاند - هلسینکی") && !app.has("هلند"))
+        app.waitUntil { vm.serverPings.value[3] != null && app.has(" ms") }
         assertEquals(-1, vm.serverPings.value[1])
         assertEquals(3, runBlocking { vm.pickBestServer() }?.id)
         assertEquals("ovpn", AppPreferences.getLastProtocol(ctx))

@@ -34,9 +34,8 @@ class EnginesTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    private fun hasDesc(d: String) = app.compose.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty()
-    private fun connected() = hasDesc("قطع اتصال") && app.has("متصل هستید")
-    private fun idle() = hasDesc("اتصال") && app.has("🔴 قطع شد")
+    private fun connected() = app.hasDescription("قطع اتصال") && app.has("متصل هستید")
+    private fun idle() = app.hasDescription("اتصال") && app.has("🔴 قطع شد")
 
     /** Lets the view model's once-a-second timer (on the main looper) run for [seconds]. */
     private fun passSeconds(seconds: Long) {

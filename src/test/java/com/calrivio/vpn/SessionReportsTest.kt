@@ -31,7 +31,6 @@ class SessionReportsTest {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    private fun hasDesc(d: String) = app.compose.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty()
 
     private fun statuses() = app.backend.vpnStatuses().map { it.body["device_id"].asString + ":" + it.body["status"].asString }
 

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.BackendStub
-import java.io.File
 
 /** Flips the settings switch at [index] (0 notification sound, 1 location sharing). */
 private fun AppRule.flipSwitch(index: Int) {
@@ -50,15 +47,8 @@ private fun AppRule.textColor(text: String): Color {
 class SettingsTest {
     private val application: Application get() = ApplicationProvider.getApplicationContext()
 
-    // In this class ali's account is limited to OpenVPN (allowed_protocols), on a backend started
-    // from the seed so changed.
-    @get:Rule val app: AppRule = AppRule { seeded ->
-        seeded.stop()
-        val seed = JsonParser.parseString(File("stubs/server/seed.json").readText()).asJsonObject
-        seed.getAsJsonArray("users")[0].asJsonObject.addProperty("allowed_protocols", "openvpn")
-        this.app.backend = BackendStub.start(seed.toString().byteInputStream())
-        this.app.backend.applySystemProperties()
-    }
+    // In this class ali's account is limited to OpenVPN (allowed_protocols).
+    @get:Rule val app = AppRule(seed = { it.getAsJsonArray("users")[0].asJsonObject.addProperty("allowed_protocols", "openvpn") })
 
     private val ctx get() = app.compose.activity
 

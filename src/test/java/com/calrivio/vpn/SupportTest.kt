@@ -4,7 +4,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
@@ -21,8 +20,6 @@ class SupportTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     }
 
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun ticks(desc: String) = app.compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
     private fun receipt(id: Int, kind: String) =
         app.backend.receipts().any { it.body["message_id"].asInt == id && it.body["receipt"].asString == kind }
 
@@ -39,12 +36,12 @@ class SupportTest {
         app.click("فعلاً فعال نکن")
         app.click("ارتباط با پشتیبانی")
         send("سلام، وصل نمی‌شوم")
-        app.waitUntil { ticks("تحویل داده شد") }
+        app.waitUntil { app.hasDescription("تحویل داده شد") }
         val device = app.backend.recorded("chat_device").last().body["device_id"].asLong
         app.waitUntil { app.backend.reverbSubscribed(device) }
 
         val reply = app.backend.staffReply(ticketId(), "لطفاً برنامه را به‌روز کنید")
-        app.waitUntil(10_000) { shown("لطفاً برنامه را به‌روز کنید") && ticks("خوانده شد") }
+        app.waitUntil(10_000) { app.has("لطفاً برنامه را به‌روز کنید") && app.hasDescription("خوانده شد") }
         app.waitUntil { receipt(reply, "delivered") && receipt(reply, "read") }
         assertTrue(app.backend.receipts().all { it.username == null && it.body["chat_device_id"].asLong == device })
     }

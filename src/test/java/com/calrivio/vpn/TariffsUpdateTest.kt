@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.BackendStub
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,16 +19,12 @@ class TariffsUpdateTest {
     private val application: Application get() = ApplicationProvider.getApplicationContext()
 
     // The backend also sells an unlimited-volume plan (a category of its own) in this class.
-    @get:Rule val app: AppRule = AppRule { seeded ->
-        seeded.stop()
-        val seed = JsonParser.parseString(File("stubs/server/seed.json").readText()).asJsonObject
-        seed.getAsJsonArray("tariffs").add(JsonParser.parseString(
+    @get:Rule val app = AppRule(seed = {
+        it.getAsJsonArray("tariffs").add(JsonParser.parseString(
             """{"id": 4, "category": "unlimited_volume", "title": "یک ماهه نامحدود", "price": 250000, "currency": "تومان",
                "description": "یک دستگاه", "badge": null, "is_active": true, "is_published": true, "sort_order": 4}"""
         ))
-        this.app.backend = BackendStub.start(seed.toString().byteInputStream())
-        this.app.backend.applySystemProperties()
-    }
+    })
 
     @Test fun tariffsDialogShowsThePublishedActivePlansByCategory() {
         app.login()

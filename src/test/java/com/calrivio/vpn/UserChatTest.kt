@@ -31,7 +31,6 @@ class UserChatTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    private fun ticks(desc: String) = app.compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
     private fun receipt(id: Int, kind: String) =
         app.backend.receipts().any { it.body["message_id"].asInt == id && it.body["receipt"].asString == kind }
     private fun badge(count: String) = app.compose.onAllNodesWithText(count).fetchSemanticsNodes().isNotEmpty()
@@ -62,12 +61,12 @@ class UserChatTest {
     @Test fun userChatSendsToTheAccountsTicketAndGetsTheStaffReplyWithReceiptsBothWays() {
         val device = openChatAndSend("سلام، سرور آلمان کند است")
         assertEquals("ali", app.backend.tickets().last()["vpn_user"].asJsonObject["username"].asString)
-        app.waitUntil { ticks("تحویل داده شد") }
+        app.waitUntil { app.hasDescription("تحویل داده شد") }
 
         val reply = app.backend.staffReply(ticketId(), "سرور آلمان را بررسی می‌کنیم")
         // Pushed over Reverb: shown at once, the user's message now read by staff, and the reply
         // acknowledged as delivered and read by this account's chat device.
-        app.waitUntil(10_000) { app.has("سرور آلمان را بررسی می‌کنیم") && ticks("خوانده شد") }
+        app.waitUntil(10_000) { app.has("سرور آلمان را بررسی می‌کنیم") && app.hasDescription("خوانده شد") }
         app.waitUntil { receipt(reply, "delivered") && receipt(reply, "read") }
         assertTrue(app.backend.receipts().all { it.username == "ali" && it.body["chat_device_id"].asLong == device })
         // Seen in the open chat: no notification, nothing counted unread.
