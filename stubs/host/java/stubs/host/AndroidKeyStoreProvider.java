@@ -132,21 +132,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 
-    /** Removes the provider from java.security.Security. */
-    public static synchronized void uninstall() {
-        Provider existing = Security.getProvider(NAME);
-        if (existing != null && existing.getClass() == AndroidKeyStoreProvider.class) {
-            Security.removeProvider(NAME);
-        }
-    }
-
-    /** Forgets every key, as a clean install of the app would. */
-    public static void reset() {
-        synchronized (KEYS) {
-            KEYS.clear();
-        }
-    }
-
     /** The aliases currently held, for tests. */
     public static java.util.List<String> aliases() {
         synchronized (KEYS) {

@@ -25,7 +25,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -38,35 +37,15 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
 
-    /** What one establish() handed out: the Builder's settings and the descriptor's path. */
+    /** What one establish() handed out: the Builder's session name and the descriptor's path. */
     public static final class Tunnel {
         public final String session;
-        public final int mtu;
-        public final List<String> addresses;
-        public final List<String> routes;
-        public final List<String> dnsServers;
-        public final List<String> disallowedApplications;
         /** The FIFO behind the descriptor (a regular file if mkfifo is unavailable). */
         public final File path;
-        public final boolean isFifo;
 
-        Tunnel(String session, int mtu, List<String> addresses, List<String> routes,
-                List<String> dnsServers, List<String> disallowedApplications, File path, boolean isFifo) {
+        Tunnel(String session, File path) {
             this.session = session;
-            this.mtu = mtu;
-            this.addresses = Collections.unmodifiableList(addresses);
-            this.routes = Collections.unmodifiableList(routes);
-            this.dnsServers = Collections.unmodifiableList(dnsServers);
-            this.disallowedApplications = Collections.unmodifiableList(disallowedApplications);
             this.path = path;
-            this.isFifo = isFifo;
-        }
-
-        @Override
-        public String toString() {
-            return "Tunnel{session=" + session + ", mtu=" + mtu + ", addresses=" + addresses
-                    + ", routes=" + routes + ", dns=" + dnsServers + ", disallowed="
-                    + disallowedApplications + ", path=" + path + (isFifo ? " (fifo)" : " (file)") + "}";
         }
     }
 
@@ -147,13 +126,7 @@ public class ShadowVpnServiceBuilder {
         // As on a device: an app that is not the prepared VPN app gets null.
         if (VpnService.prepare(service) != null) return null;
 
-        Object config = ReflectionHelpers.getField(realBuilder, "mConfig");
-        List<?> addresses = ReflectionHelpers.getField(realBuilder, "mAddresses");
-        List<?> routes = ReflectionHelpers.getField(realBuilder, "mRoutes");
-        String session = ReflectionHelpers.getField(config, "session");
-        int mtu = ReflectionHelpers.<Integer>getField(config, "mtu");
-        List<?> dns = ReflectionHelpers.getField(config, "dnsServers");
-        List<?> disallowed = ReflectionHelpers.getField(config, "disallowedApplications");
+        String session = ReflectionHelpers.getField(ReflectionHelpers.getField(realBuilder, "mConfig"), "session");
 
         try {
             File dir = Files.createTempDirectory("vpn-tun").toFile();
@@ -164,8 +137,7 @@ public class ShadowVpnServiceBuilder {
             if (!fifo && !path.createNewFile()) throw new IOException("cannot create " + path);
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(path, ParcelFileDescriptor.MODE_READ_WRITE);
             synchronized (ShadowVpnServiceBuilder.class) {
-                tunnels.add(new Tunnel(session, mtu, strings(addresses), strings(routes), strings(dns),
-                        strings(disallowed), path, fifo));
+                tunnels.add(new Tunnel(session, path));
             }
             return pfd;
         } catch (IOException | InterruptedException e) {
@@ -188,11 +160,5 @@ public class ShadowVpnServiceBuilder {
         } catch (IOException e) {
             return false; // no mkfifo on this machine: a regular file stands in (reads see EOF)
         }
-    }
-
-    private static List<String> strings(List<?> list) {
-        List<String> out = new ArrayList<>();
-        if (list != null) for (Object o : list) out.add(String.valueOf(o));
-        return out;
     }
 }

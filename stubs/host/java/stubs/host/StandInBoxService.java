@@ -85,11 +85,6 @@ public final class StandInBoxService implements BoxService {
         if (started) platform.writeLog("sing-box stand-in closed");
     }
 
-    /** The descriptor this service holds (its duplicate of the TUN), or -1. */
-    public synchronized int heldTunFd() {
-        return tunFd;
-    }
-
     /** dup()s fd after checking it is open; throws java.io.IOException otherwise (box.c). */
     private static native int adoptTun(int fd) throws java.io.IOException;
 

@@ -77,13 +77,10 @@ final class Api implements HttpHandler {
         on("POST", "api/device/location", r -> deviceReport(r, "location"));
         on("POST", "api/device/connect", this::connect);
         on("PUT", "api/traffic", this::traffic);
-        on("GET", "api/servers", this::servers);
         on("GET", "api/user/servers", this::servers);
         on("GET", "api/user/servers/(\\d+)/config", r -> config(r, r.id(), r.query.get("protocol")));
         on("GET", "api/notifications", this::notifications);
-        on("GET", "api/profile", r -> ok(null).put("user", s.profile(session(r).user)));
         on("GET", "api/me", r -> ok(null).put("user", s.profile(session(r).user)));
-        on("GET", "api/service/info", r -> ok(null).put("service", s.service(session(r).user)));
         on("GET", "api/invite-reward", r -> { session(r); return ok(null).put("data", s.inviteReward); });
         on("GET", "api/users/search", this::searchUser);
         on("POST", "api/referral/submit", this::referral);
@@ -98,7 +95,6 @@ final class Api implements HttpHandler {
         on("GET", "api/tickets/list", this::tickets);
         on("POST", "api/tickets/create", this::createTicket);
         on("POST", "api/tickets/(\\d+)/reply", this::replyTicket);
-        on("DELETE", "api/tickets/(\\d+)", this::deleteTicket);
         on("POST", "api/guest/register", this::registerGuest);
         on("POST", "api/chat/(guest|user)/(?:device/)?register", this::registerChatDevice);
         on("POST", "api/chat/(guest|user)/broadcasting/auth", this::broadcastingAuth);
@@ -248,7 +244,6 @@ final class Api implements HttpHandler {
     private Object servers(Req r) {
         User u = session(r).user;
         List<JsonObject> list = s.servers.values().stream().map(s::server).toList();
-        if (stub.serversAsArray && r.x.getRequestURI().getPath().equals("/api/servers")) return list;
         return ok(null).put("server_access", u.allowedProtocols).put("servers", list);
     }
 
@@ -414,14 +409,6 @@ final class Api implements HttpHandler {
         t.messages.add(m);
         t.updatedAt = m.createdAt;
         return m;
-    }
-
-    private Object deleteTicket(Req r) {
-        Session se = session(r);
-        Ticket t = s.tickets.get(r.id());
-        if (t == null || !owns(se, r.query.get("device_id"), t)) throw new Fail(404, "تیکت یافت نشد");
-        s.tickets.remove(t.id);
-        return ok("تیکت حذف شد");
     }
 
     // ---- chat devices, channel auth, receipts ----

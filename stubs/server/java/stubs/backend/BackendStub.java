@@ -36,8 +36,6 @@ public final class BackendStub {
     private final Reverb reverb;
     private final Api api;
     private final List<Recorded> recorded = new CopyOnWriteArrayList<>();
-    // GET api/servers serves getServers' object unless set; getServersList needs a bare array there.
-    volatile boolean serversAsArray;
 
     private BackendStub(Store store) throws IOException, InterruptedException {
         this.store = store;
@@ -89,13 +87,10 @@ public final class BackendStub {
         System.setProperty("calrivio.reverb.port", String.valueOf(reverbPort()));
         System.setProperty("calrivio.reverb.tls", "false");
         System.setProperty("calrivio.ip.lookups", ipLookupUrl());
-        // Not read yet: VpnViewModel.fetchCountryForIp asks http://ip-api.com/json/{ip} directly.
         System.setProperty("calrivio.geo.url", ipLookupUrl() + "/");
         System.setProperty("calrivio.probe.host", "127.0.0.1");
         System.setProperty("calrivio.probe.port", String.valueOf(apiPort()));
     }
-
-    public void serveServersAsArray(boolean array) { serversAsArray = array; }
 
     // ---- staff ----
 
@@ -158,6 +153,11 @@ public final class BackendStub {
         }
     }
 
+    /** The account lets go of a device (signed out there), which frees its place. */
+    public void forgetDevice(String username, String deviceId) {
+        synchronized (store) { user(username).devices.remove(deviceId); }
+    }
+
     public void setLatestVersionCode(int versionCode) {
         synchronized (store) { store.latestVersionCode = versionCode; }
     }
@@ -171,7 +171,6 @@ public final class BackendStub {
      * receipt, chat_device, referral, gift_dismiss, gift_transfer, admin_message_read, password_change.
      */
     public List<Recorded> recorded(String kind) { return recorded.stream().filter(r -> r.kind.equals(kind)).toList(); }
-    public List<Recorded> recorded() { return List.copyOf(recorded); }
     public List<Recorded> vpnStatuses() { return recorded("vpn_status"); }
     public List<Recorded> heartbeats() { return recorded("heartbeat"); }
     public List<Recorded> traffic() { return recorded("traffic"); }

@@ -83,9 +83,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // NOTE: the Compose compiler puts every composable lambda of this file that captures nothing into
-// a generated class named ComposableSingletons$LoginScreenKt, the name the first commit's pieces
-// already hold (ComposableSingletonsLoginScreen.kt). So every composable lambda written here
-// captures something (a parameter, a state or a local), and the fixed pieces are passed by
+// a generated class named ComposableSingletons$LoginScreenKt, the name the object in
+// ComposableSingletonsLoginScreen.kt already holds. So every composable lambda written here
+// captures something (a parameter, a state or a local), and that object's pieces are passed by
 // reference, never wrapped in a new lambda.
 
 private const val LOGIN_TAG = "LoginScreen"
@@ -141,7 +141,7 @@ private suspend fun performLogin(
                 !errorBody.isNullOrBlank() -> vpnViewModel.extractErrorMessage(errorBody)
                 !body?.message.isNullOrBlank() -> body?.message
                 else -> null
-            }?.trim()?.takeUnless { it.startsWith("<") || it.length > 400 } // not an HTML error page
+            }?.trim()
             val errorProfile = try {
                 errorBody?.let { Gson().fromJson(it, LoginResponse::class.java)?.profile }
             } catch (_: Exception) {

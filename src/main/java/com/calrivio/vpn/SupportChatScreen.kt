@@ -85,10 +85,10 @@ import com.calrivio.vpn.ui.components.supportTopBarActions
 import com.calrivio.vpn.ui.theme.hefaFont
 
 // NOTE: the Compose compiler puts every composable lambda of this file that captures nothing into
-// a generated class named ComposableSingletons$SupportChatScreenKt, the name the first commit's
-// pieces already hold (ComposableSingletonsSupportChatScreenKt.kt). So every composable lambda
-// written here captures something (a parameter, a state or a local), and the fixed pieces are
-// passed by reference, never wrapped in a new lambda.
+// a generated class named ComposableSingletons$SupportChatScreenKt, the name the object in
+// ComposableSingletonsSupportChatScreenKt.kt already holds. So every composable lambda written here
+// captures something (a parameter, a state or a local), and that object's pieces are passed by
+// reference, never wrapped in a new lambda.
 
 private val readTickColor = Color(0xFF34B7F1)
 

@@ -684,26 +684,6 @@ private fun ConnectTab(
     }
 }
 
-/**
- * Whole days from now to the expiry (negative once past), null when there is none or it does not
- * parse. The formats are PersianDateHelper's; only the literal-Z one is UTC.
- */
-private fun daysUntil(expiresAt: String?): Long? {
-    if (expiresAt.isNullOrBlank()) return null
-    for (format in listOf("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd")) {
-        try {
-            val sdf = java.text.SimpleDateFormat(format, Locale.ENGLISH)
-            if (expiresAt.endsWith("Z")) sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
-            val date = sdf.parse(expiresAt) ?: continue
-            val millis = date.time - System.currentTimeMillis()
-            return Math.floorDiv(millis, 24L * 60 * 60 * 1000)
-        } catch (_: Exception) {
-            // next format
-        }
-    }
-    return null
-}
-
 /** Gives content a scale that swings between from and to while active; 1 otherwise, with no animation running. */
 @Composable
 private fun Pulsing(active: Boolean, from: Float, to: Float, millis: Int, content: @Composable (Float) -> Unit) {
@@ -824,23 +804,6 @@ private fun AccountCard(profile: UserProfile) {
             "تاریخ انقضا",
             profile.expiresAt?.takeIf { it.isNotBlank() }?.let { PersianDateHelper.toPersianDate(it) } ?: "نامحدود"
         )
-        daysUntil(profile.expiresAt)?.let { days ->
-            when {
-                days < 0 -> Text(
-                    "اشتراک شما به پایان رسیده است",
-                    fontFamily = hefaFont,
-                    fontSize = 12.sp,
-                    color = MaterialTheme.colorScheme.error
-                )
-                days <= 3 -> Text(
-                    if (days == 0L) "اشتراک شما امروز به پایان می‌رسد"
-                    else "اشتراک شما ${days.toPersianNumbers()} روز دیگر به پایان می‌رسد",
-                    fontFamily = hefaFont,
-                    fontSize = 12.sp,
-                    color = Color(0xFFF9A825)
-                )
-            }
-        }
         InfoRow(
             Icons.Default.Devices,
             "تعداد دستگاه",
@@ -1159,12 +1122,15 @@ private fun DialogTitle(text: String, icon: ImageVector? = null) {
 }
 
 @Composable
-private fun MessageDialog(title: String, text: String, icon: ImageVector? = null, buttonLabel: String = "متوجه شدم", onDismiss: () -> Unit) {
+private fun MessageDialog(title: String, text: String, icon: ImageVector? = null, buttonLabel: String = "متوجه شدم", onRetry: (() -> Unit)? = null, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { DialogTitle(title, icon) },
         text = { DialogText(text) },
-        confirmButton = { TextButton(onClick = onDismiss) { Text(buttonLabel, fontFamily = hefaFont) } }
+        confirmButton = { TextButton(onClick = onDismiss) { Text(buttonLabel, fontFamily = hefaFont) } },
+        dismissButton = if (onRetry == null) null else {
+            { TextButton(onClick = onRetry) { Text("تلاش دوباره", fontFamily = hefaFont) } }
+        }
     )
 }
 
@@ -1209,6 +1175,8 @@ private fun HomeDialogs(viewModel: VpnViewModel) {
             title = "محدودیت دستگاه",
             text = "تعداد دستگاه‌های متصل به حساب شما به حداکثر رسیده است. برای اتصال، ابتدا یکی از دستگاه‌های دیگر را قطع کنید یا با پشتیبانی تماس بگیرید.",
             icon = Icons.Default.Devices,
+            // The dialog closes once the server accepts the device (retryDeviceConnect clears the flag).
+            onRetry = { viewModel.retryDeviceConnect {} },
             onDismiss = { viewModel._isMaxDevicesReached.value = false }
         )
         adminMessage != null -> AdminMessageDialog(viewModel, adminMessage!!)
@@ -1423,7 +1391,6 @@ private fun AppPasswordDialog(onDismiss: () -> Unit, onSave: (String) -> Unit) {
         confirmButton = {
             TextButton(onClick = {
                 error = when {
-                    pass.length < 4 -> "رمز باید دست‌کم ۴ کاراکتر باشد"
                     pass != confirm -> "رمز و تکرار آن یکسان نیستند"
                     else -> null
                 }
@@ -1484,7 +1451,6 @@ private fun ChangePasswordDialog(viewModel: VpnViewModel, onChanged: (String) ->
             } else {
                 TextButton(enabled = status !is ChangePasswordStatus.Loading, onClick = {
                     error = when {
-                        pass.length < 4 -> "رمز عبور باید دست‌کم ۴ کاراکتر باشد"
                         pass != confirm -> "رمز عبور و تکرار آن یکسان نیستند"
                         else -> null
                     }

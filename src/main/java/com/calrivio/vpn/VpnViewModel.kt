@@ -77,7 +77,6 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     val vpnState: StateFlow<VpnState> = _vpnState.asStateFlow()
 
     internal val _isVpnRunning = MutableStateFlow(false)
-    val isVpnRunning: StateFlow<Boolean> = _isVpnRunning.asStateFlow()
 
     internal val _statusMessage = MutableStateFlow("")
     val statusMessage: StateFlow<String> = _statusMessage.asStateFlow()
@@ -86,7 +85,6 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     val timeSeconds: StateFlow<Int> = _timeSeconds.asStateFlow()
 
     internal val _sessionBytes = MutableStateFlow(0L)
-    val sessionBytes: StateFlow<Long> = _sessionBytes.asStateFlow()
 
     internal val _sessionTraffic = MutableStateFlow("0 B")
     val sessionTraffic: StateFlow<String> = _sessionTraffic.asStateFlow()
@@ -169,7 +167,6 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     // ==================== Admin card messages ====================
     internal val _adminMessagesQueue = MutableStateFlow<List<AdminCardMessage>>(emptyList())
-    val adminMessagesQueue: StateFlow<List<AdminCardMessage>> = _adminMessagesQueue.asStateFlow()
 
     internal val _isConfirmingAdminMessage = MutableStateFlow(false)
     val isConfirmingAdminMessage: StateFlow<Boolean> = _isConfirmingAdminMessage.asStateFlow()
@@ -182,7 +179,6 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     val serverVersion: StateFlow<VersionInfo?> = _serverVersion.asStateFlow()
 
     internal val _checkingUpdate = MutableStateFlow(false)
-    val checkingUpdate: StateFlow<Boolean> = _checkingUpdate.asStateFlow()
 
     internal val _updateAvailable = MutableStateFlow(false)
     val updateAvailable: StateFlow<Boolean> = _updateAvailable.asStateFlow()

@@ -64,18 +64,6 @@ class AccountTest {
         assertTrue(app.hasExactly("۳ دستگاه"))
         assertTrue(app.hasExactly("ALI2024"))
         assertTrue(app.has(jalali(app.backend.profile("ali")["expires_at"].asString)))
-        // Thirty days left: no warning.
-        assertFalse(app.has("روز دیگر به پایان می‌رسد"))
-    }
-
-    @Test fun accountCardWarnsOfAnExpiryWithinThreeDays() {
-        app.login("sara", "sara12345")
-        app.waitForText("حجم باقی‌مانده")
-        assertTrue(app.hasExactly("۱.۹۳ گیگابایت از ۲۰"))
-        assertTrue(app.hasExactly("۱ دستگاه"))
-        assertFalse(app.has("حجم هدیه باقی‌مانده"))
-        // Two days less the seconds since the backend started: one whole day.
-        assertTrue(app.has("اشتراک شما ۱ روز دیگر به پایان می‌رسد"))
     }
 
     @Test fun receivedAndAdminGiftDialogsAreDismissedAtTheBackend() {

@@ -14,16 +14,24 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStub
 import stubs.host.AndroidKeyStoreProvider
 import stubs.host.ServiceHost
 import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 
 /**
  * Starts the backend stand-in on 127.0.0.1 and points the app at it, registers the host stand-ins,
@@ -50,6 +58,10 @@ class AppRule(
             backend = BackendStub.start(data.toString().byteInputStream())
             backend.applySystemProperties()
             AndroidKeyStoreProvider.install()
+            // On a device androidx.startup's provider sets WorkManager up before MainActivity
+            // starts; Robolectric runs no providers. Its singleton outlives a test.
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
             ShadowVpnService.setPrepareResult(null)
             prepare(backend)
         }
@@ -113,15 +125,16 @@ class AppRule(
         compose.onAllNodes(hasText("ورود") and hasClickAction())[0].performClick()
     }
 
-    /**
-     * Skips the location prompt and signs in through the login form; unless [keepDialogs], closes the
-     * dialogs the account brings (admin message, gifts, announcement, invite code) until home is free.
-     */
+    /** Skips the location prompt and signs in through the login form; unless [keepDialogs], closes the account's dialogs. */
     fun login(user: String = "ali", pass: String = "ali12345", keepDialogs: Boolean = false) {
         click("فعلاً فعال نکن")
         submitLogin(user, pass)
         waitForText("حساب کاربری")
-        if (keepDialogs) return
+        if (!keepDialogs) closeDialogs()
+    }
+
+    /** Closes the dialogs the account brings (admin message, gifts, announcement, invite code) until home is free. */
+    fun closeDialogs() {
         val closers = listOf("متوجه شدم", "بستن", "کد ندارم")
         while (runCatching { waitUntil(3_000) { closers.any { has(it) } } }.isSuccess) {
             click(closers.first { has(it) })
@@ -134,4 +147,19 @@ class AppRule(
         click(server)
         waitUntil(30_000) { hasDescription("قطع اتصال") && has("متصل هستید") }
     }
+}
+
+/** Signs in at the backend from [deviceId] and saves that login in the app, as an earlier run leaves it. */
+fun BackendStub.saveLogin(user: String, pass: String, deviceId: String) {
+    val ctx = RuntimeEnvironment.getApplication()
+    val body = """{"username":"$user","password":"$pass","device_id":"$deviceId","device_name":"Pixel"}"""
+    val response = HttpClient.newHttpClient().send(
+        HttpRequest.newBuilder(URI.create(apiUrl() + "api/login"))
+            .header("Content-Type", "application/json").header("Accept", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+        HttpResponse.BodyHandlers.ofString()
+    )
+    AppPreferences.saveToken(ctx, JsonParser.parseString(response.body()).asJsonObject["token"].asString)
+    AppPreferences.setLoggedIn(ctx, true)
+    AppPreferences.saveCredentials(ctx, user, pass)
 }

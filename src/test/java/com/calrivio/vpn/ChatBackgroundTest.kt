@@ -14,7 +14,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
@@ -28,7 +27,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,16 +35,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatBackgroundTest {
-    @get:Rule(order = 0) val test = TestName()
-    @get:Rule(order = 1) val app = AppRule {
+    @get:Rule val app = AppRule {
         // A device's ANDROID_ID (16 hex digits); guest chat registration requires that form.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        // On a device androidx.startup's provider sets WorkManager up before MainActivity starts;
-        // Robolectric runs no providers. Only the worker's test needs it (its singleton outlives a test).
-        if (test.methodName.contains("Worker")) {
-            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
-        }
     }
 
     private val context: Context get() = RuntimeEnvironment.getApplication()

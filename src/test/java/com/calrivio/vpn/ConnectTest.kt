@@ -53,3 +53,27 @@ class ConnectTest {
         assertEquals("ovpn", AppPreferences.getLastProtocol(ctx))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceLimitTest {
+    // sara (max_devices 1) signed in here on an earlier run; her one place has gone to another phone since.
+    @get:Rule val app = AppRule { backend -> backend.saveLogin("sara", "sara12345", "other-phone") }
+
+    @Test fun homeDeviceLimitDialogRetriesUntilTheServerTakesTheDevice() {
+        app.waitForText("حساب کاربری")
+        app.closeDialogs()
+        app.click("سرورها")
+        app.click("آلمان - فرانکفورت")
+        app.waitForText("تعداد دستگاه‌های متصل به حساب شما به حداکثر رسیده است")
+
+        app.tap("تلاش دوباره")
+        val until = System.currentTimeMillis() + 2_000
+        app.waitUntil { System.currentTimeMillis() > until }
+        assertTrue(app.has("تلاش دوباره"))
+
+        app.backend.forgetDevice("sara", "other-phone")
+        app.tap("تلاش دوباره")
+        app.waitUntil { !app.has("تلاش دوباره") }
+        assertEquals(setOf(AppPreferences.getDeviceId(app.compose.activity)), app.backend.devices("sara"))
+    }
+}

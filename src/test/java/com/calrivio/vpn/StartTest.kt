@@ -1,19 +1,13 @@
 package com.calrivio.vpn
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonParser
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.net.ServerSocket
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -47,19 +41,7 @@ class StartOfflineTest {
 @RunWith(RobolectricTestRunner::class)
 class StartLoggedInTest {
     // ali signed in on an earlier run: token, login flag and credentials are saved.
-    @get:Rule val app = AppRule { backend ->
-        val body = """{"username":"ali","password":"ali12345","device_id":"${AppPreferences.getDeviceId(ctx)}","device_name":"Pixel"}"""
-        val response = HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI.create(backend.apiUrl() + "api/login"))
-                .header("Content-Type", "application/json").header("Accept", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-            HttpResponse.BodyHandlers.ofString()
-        )
-        AppPreferences.saveToken(ctx, JsonParser.parseString(response.body()).asJsonObject["token"].asString)
-        AppPreferences.setLoggedIn(ctx, true)
-        AppPreferences.saveCredentials(ctx, "ali", "ali12345")
-    }
-    private val ctx: Application get() = ApplicationProvider.getApplicationContext()
+    @get:Rule val app = AppRule { backend -> backend.saveLogin("ali", "ali12345", AppPreferences.getDeviceId(RuntimeEnvironment.getApplication())) }
 
     @Test fun savedLoginOpensHomeWithoutTheForm() {
         app.waitForText("ALI2024")
