@@ -15,10 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.time.Instant
 import java.util.Locale
 
@@ -29,15 +25,7 @@ private fun AppRule.hasExactly(text: String) = compose.onAllNodes(hasText(text))
 private fun AppRule.dialogField(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
 
 /** The backend's answer code to a login with these credentials from another phone. */
-private fun AppRule.loginStatus(user: String, pass: String): Int {
-    val body = """{"username":"$user","password":"$pass","device_id":"other-phone","device_name":"Pixel"}"""
-    return HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI.create(backend.apiUrl() + "api/login"))
-            .header("Content-Type", "application/json").header("Accept", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-        HttpResponse.BodyHandlers.discarding()
-    ).statusCode()
-}
+private fun AppRule.loginStatus(user: String, pass: String) = backend.apiLogin(user, pass, "other-phone").statusCode()
 
 /** The Jalali date of [utc] in the device's zone, as yyyy/MM/dd in Persian digits (from ICU, not the app). */
 private fun jalali(utc: String): String {

@@ -149,17 +149,21 @@ class AppRule(
     }
 }
 
-/** Signs in at the backend from [deviceId] and saves that login in the app, as an earlier run leaves it. */
-fun BackendStub.saveLogin(user: String, pass: String, deviceId: String) {
-    val ctx = RuntimeEnvironment.getApplication()
+/** A login at the backend from [deviceId], as a phone sends it. */
+fun BackendStub.apiLogin(user: String, pass: String, deviceId: String): HttpResponse<String> {
     val body = """{"username":"$user","password":"$pass","device_id":"$deviceId","device_name":"Pixel"}"""
-    val response = HttpClient.newHttpClient().send(
+    return HttpClient.newHttpClient().send(
         HttpRequest.newBuilder(URI.create(apiUrl() + "api/login"))
             .header("Content-Type", "application/json").header("Accept", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
         HttpResponse.BodyHandlers.ofString()
     )
-    AppPreferences.saveToken(ctx, JsonParser.parseString(response.body()).asJsonObject["token"].asString)
+}
+
+/** Signs in at the backend from [deviceId] and saves that login in the app, as an earlier run leaves it. */
+fun BackendStub.saveLogin(user: String, pass: String, deviceId: String) {
+    val ctx = RuntimeEnvironment.getApplication()
+    AppPreferences.saveToken(ctx, JsonParser.parseString(apiLogin(user, pass, deviceId).body()).asJsonObject["token"].asString)
     AppPreferences.setLoggedIn(ctx, true)
     AppPreferences.saveCredentials(ctx, user, pass)
 }

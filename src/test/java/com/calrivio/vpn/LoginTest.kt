@@ -7,23 +7,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     // sara (max_devices 1) is already signed in on another phone.
-    @get:Rule val app = AppRule { backend ->
-        val body = """{"username":"sara","password":"sara12345","device_id":"other-phone","device_name":"Pixel"}"""
-        HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI.create(backend.apiUrl() + "api/login"))
-                .header("Content-Type", "application/json").header("Accept", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-            HttpResponse.BodyHandlers.ofString()
-        )
-    }
+    @get:Rule val app = AppRule { backend -> backend.apiLogin("sara", "sara12345", "other-phone") }
 
     private val context get() = app.compose.activity
 
