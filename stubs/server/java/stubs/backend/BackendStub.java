@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,13 +100,17 @@ public final class BackendStub {
      * chat.message.created goes to the private channel of every chat device the ticket belongs to.
      * Returns the message id.
      */
-    public int staffReply(int ticketId, String text) {
+    public int staffReply(int ticketId, String text) { return staffReply(ticketId, text, Instant.now()); }
+
+    /** The same, with the message stamped at [at]. */
+    public int staffReply(int ticketId, String text, Instant at) {
         Message m;
         List<Long> devices;
         synchronized (store) {
             Ticket t = store.tickets.get(ticketId);
             if (t == null) throw new IllegalArgumentException("no ticket " + ticketId);
             m = api.addMessage(t, "admin", text);
+            m.createdAt = Store.time(at);
             devices = store.chatDevices.values().stream()
                 .filter(d -> t.userId != null ? t.userId.equals(d.userId) : d.userId == null && t.deviceId.equals(d.androidId))
                 .map(d -> d.id).toList();

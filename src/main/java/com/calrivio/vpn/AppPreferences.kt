@@ -21,6 +21,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -604,6 +605,9 @@ object AppPreferences {
                             return@withLock -1L
                         }
                     }
+                } catch (e: CancellationException) {
+                    // A cancelled caller is not a failed registration.
+                    throw e
                 } catch (e: Exception) {
                     Log.e("AppPreferences", "Device registration error", e)
                     return@withLock -1L

@@ -27,9 +27,9 @@ class ChatAlarmReceiver : BroadcastReceiver() {
             } finally {
                 // Rescheduling sits in finally so the one-minute chain continues even after a
                 // failed check.
-                pendingResult.finish()
                 // ১ মিনিট পর আবার চালু হবে
                 scheduleNextAlarm(context)
+                pendingResult.finish()
             }
         }
     }

@@ -107,10 +107,10 @@ object CountryLocalization {
         // "vpn_server_de" only loses "vpn_".
         val cleanInput = input.trim().lowercase().removePrefix("server_").removePrefix("vps_").removePrefix("vpn_")
         isoNameMap[cleanInput]?.let { return it }
-        // Keys are tried in insertion order (ISO names and codes first, then the aliases), and the
-        // first key found anywhere inside the input wins. Two-letter codes can therefore match
-        // inside longer words before a fuller name is reached.
-        val match = isoNameMap.keys.find { cleanInput.contains(it) }
+        // Longer keys are tried first, so a full name inside the input wins over a two-letter code
+        // that happens to occur in it; keys of one length keep insertion order (ISO names and codes
+        // first, then the aliases).
+        val match = isoNameMap.keys.sortedByDescending { it.length }.find { cleanInput.contains(it) }
         if (match != null) return isoNameMap[match]
         // An unknown two-letter input is still treated as a code, even if it is not in the ISO
         // list.

@@ -544,6 +544,9 @@ class HefaVpnService : VpnService() {
             } catch (e: Exception) {
                 Log.e(TAG, "[SING-BOX] Error in flow: ${e.message}")
                 updateStatus("DISCONNECTED", "خطا در هسته Sing-Box: ${e.message}")
+                // The TUN may already be established; left open it would hold the device's traffic.
+                try { vlessPfd?.close() } catch (_: Exception) {}
+                vlessPfd = null
                 stopForeground(true)
                 stopSelf()
             }
@@ -619,6 +622,9 @@ class HefaVpnService : VpnService() {
             } catch (e: Exception) {
                 Log.e(TAG, "[VLESS] Error in flow: ${e.message}")
                 updateStatus("DISCONNECTED", "خطا در هسته Vless: ${e.message}")
+                // The TUN may already be established; left open it would hold the device's traffic.
+                try { vlessPfd?.close() } catch (_: Exception) {}
+                vlessPfd = null
                 stopForeground(true)
                 stopSelf()
             }
@@ -913,6 +919,11 @@ class HefaVpnService : VpnService() {
             connectivityManager?.unregisterNetworkCallback(networkCallback)
         } catch (e: Exception) {}
         NativeVPN.stopVPN()
+        // The Vless engines and their TUN too, when the service ends without stopVpnInternal.
+        V2rayController.stopV2ray(this)
+        SingBoxController.stopSingBox(this)
+        try { vlessPfd?.close() } catch (_: Exception) {}
+        vlessPfd = null
         vpnThread?.interrupt()
         vpnThread = null
         super.onDestroy()

@@ -3,6 +3,7 @@ package com.calrivio.vpn
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
 import android.util.Log
@@ -44,7 +45,9 @@ class MainActivity : FragmentActivity() {
     private val notificationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             Log.d("HefaVPN", "Notification Permission Granted: $isGranted")
-            startPendingVpnService()
+            // A connect that waited for this answer still needs the user's VPN consent.
+            val consent = if (pendingVpnIntent != null) VpnService.prepare(this) else null
+            if (consent != null) vpnLauncher.launch(consent) else startPendingVpnService()
         }
 
     private val vpnLauncher = registerForActivityResult(
@@ -201,7 +204,7 @@ class MainActivity : FragmentActivity() {
                             navController.navigate("support/$mode")
                         } else if (navigateTo == "home") {
                             // Navigate back to home
-                            navController.popBackStack("home", inclusive = false)
+                            navController.popBackStack("vpn_home/{username}/{password}", inclusive = false)
                         }
                     }
                     
@@ -216,11 +219,11 @@ class MainActivity : FragmentActivity() {
                     val startDestination = remember { when {
                         // Target VPN home if active and we have session info
                         isVpnActive && HefaVpnService.savedUsername.isNotEmpty() -> {
-                            "vpn_home/${HefaVpnService.savedUsername}/${HefaVpnService.savedPassword}"
+                            "vpn_home/${Uri.encode(HefaVpnService.savedUsername)}/${Uri.encode(HefaVpnService.savedPassword)}"
                         }
                         // Otherwise standard startup
                         isLoggedIn && savedUsername.isNotEmpty() && savedPassword.isNotEmpty() -> {
-                            "vpn_home/$savedUsername/$savedPassword"
+                            "vpn_home/${Uri.encode(savedUsername)}/${Uri.encode(savedPassword)}"
                         }
                         else -> {
                             "splash"

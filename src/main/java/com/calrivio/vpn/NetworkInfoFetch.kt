@@ -116,6 +116,8 @@ internal suspend fun VpnViewModel.fetchNetworkInfo(isVpn: Boolean): Boolean {
                     }
                     return true
                 }
+            } else {
+                response.close()
             }
         } catch (e: Exception) {
             Log.e("VPN_VM", "Fetch failed for $url", e)

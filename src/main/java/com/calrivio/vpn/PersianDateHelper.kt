@@ -24,7 +24,9 @@ object PersianDateHelper {
                     if (format.endsWith("'Z'")) {
                         sdf.timeZone = TimeZone.getTimeZone("UTC")
                     }
-                    date = sdf.parse(dateString)
+                    // SimpleDateFormat reads every fraction digit as milliseconds, so a
+                    // microsecond fraction is cut to its first three digits.
+                    date = sdf.parse(dateString.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
                     if (date != null) break
                 } catch (e: Exception) {
                     // Try next format

@@ -304,6 +304,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                                                 }
                                             } catch (e: Exception) {
                                                 processedDeliveredIds.remove(msg.id)
+                                                processedReadIds.remove(msg.id)
                                                 Log.e("SupportVM", "Failed to send delivered receipt for msg ${msg.id}", e)
                                             }
                                         } finally {
@@ -472,11 +473,12 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
 
     /**
      * Stopping first ensures only one polling loop runs. The first poll waits 5 s because
-     * initSupport has just fetched.
+     * initSupport has just fetched. A session stopped or switched to another mode meanwhile is
+     * left as it is.
      */
     private fun startPolling(mode: String) {
+        if (activeMode != mode) return
         stopPolling()
-        activeMode = mode
         isPolling = true
         pollingJob = viewModelScope.launch {
             // The loop ends when the job is cancelled, the mode changes or polling is stopped.
@@ -507,6 +509,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
         _supportState.value = SupportState.Idle
     }
 
+    @Synchronized
     private fun setupReverb(mode: String, userId: Int?, chatDeviceId: Long, credential: String) {
         // Prevent double subscription
         if (pusher != null && channel != null) {

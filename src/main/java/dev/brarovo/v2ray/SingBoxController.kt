@@ -334,8 +334,8 @@ object SingBoxController {
 
             // Create new Sing-Box native boxService
             Log.i(TAG, "Instantiating real Sing-Box native engine...")
-            // If either newService or start throws, the catch below resets boxService and
-            // isRunning and reports the error.
+            // If either newService or start throws, the catch below closes and resets boxService,
+            // resets isRunning and reports the error.
             boxService = Soldaren.newService(singBoxJson, platformInterface)
             boxService?.start()
 
@@ -347,6 +347,7 @@ object SingBoxController {
         } catch (t: Throwable) {
             Log.e(TAG, "Exception starting Sing-Box native core", t)
             isRunning = false
+            try { boxService?.close() } catch (_: Throwable) {}
             boxService = null
             listener?.onStatusUpdate("DISCONNECTED", "خطا در اجرای هسته Sing-Box: ${t.message}")
         }

@@ -115,7 +115,8 @@ object V2rayController {
                 val userAndHost = userInfoHostPort.split("@", limit = 2)
                 if (userAndHost.size == 2) {
                     uuid = userAndHost[0]
-                    val hostAndPort = userAndHost[1]
+                    // A path after the address ("host:443/?type=ws") is not part of host or port.
+                    val hostAndPort = userAndHost[1].substringBefore("/")
                     if (hostAndPort.contains(":")) {
                         host = hostAndPort.substringBefore(":")
                         port = hostAndPort.substringAfter(":").toIntOrNull() ?: 443

@@ -1,9 +1,12 @@
 package com.calrivio.vpn
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -16,13 +19,17 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import stubs.host.ServiceHost
 import stubs.host.ShadowVpnServiceBuilder
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 
 /** Connections through the three engines (Xray, Sing-Box, OpenVPN) and the service notification's button. */
@@ -97,6 +104,22 @@ class EnginesTest {
         notification.contentView.apply(ctx, FrameLayout(ctx))!!.findViewById<View>(R.id.notification_action_btn)!!.performClick()
     }
 
+    /** Whether this process still holds a descriptor open on [path]. */
+    private fun isOpen(path: File) = File("/proc/self/fd").listFiles()!!.any {
+        runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() == path.canonicalFile.toPath()
+    }
+
+    @Test fun serviceEndedByTheSystemStopsTheEngineAndReleasesTheTunnel() {
+        app.login()
+        app.connectTo("آلمان - فرانکفورت")
+        val tun = ShadowVpnServiceBuilder.tunPath()
+        assertTrue(isOpen(tun))
+
+        ctx.stopService(Intent(ctx, HefaVpnService::class.java))
+        app.waitUntil { ServiceHost.get(HefaVpnService::class.java) == null }
+        assertFalse(isOpen(tun))
+    }
+
     @Test fun notificationButtonStopsTheEngineThenStartsTheSavedSessionAgain() {
         app.login()
         app.connectTo("آلمان - فرانکفورت")
@@ -113,5 +136,45 @@ class EnginesTest {
         app.waitUntil(30_000) { connected() }
         assertEquals(listOf("HefaVless"), ShadowVpnServiceBuilder.tunnels().drop(before).map { it.session })
         assertEquals(configs, app.backend.recorded("config").size)
+    }
+}
+
+/** The first connect on a phone that has neither allowed notifications nor consented to the VPN yet. */
+@RunWith(RobolectricTestRunner::class)
+class VpnConsentTest {
+    private val consentDialog = Intent("com.android.vpndialogs.CONFIRM")
+
+    @get:Rule val app = AppRule { ShadowVpnService.setPrepareResult(consentDialog) }
+
+    /** The system dialog the activity opened last, taken off its queue. */
+    private fun nextDialog(): Intent = shadowOf(app.compose.activity).nextStartedActivityForResult.intent
+
+    /** The user answers the notification prompt. */
+    private fun answerPrompt(granted: Boolean) {
+        val prompt = nextDialog()
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.action)
+        val activity = app.compose.activity
+        if (granted) shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        app.compose.runOnUiThread { shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, answer) }
+    }
+
+    private fun dialogOpen() = shadowOf(app.compose.activity).peekNextStartedActivityForResult() != null
+
+    @Test fun afterTheNotificationPromptTheVpnConsentIsAskedThenTheEngineConnects() {
+        answerPrompt(granted = false) // the prompt MainActivity raises on start
+        app.login()
+        app.click("سرورها")
+        app.click("آلمان - فرانکفورت")
+        app.waitUntil { dialogOpen() }
+        answerPrompt(granted = true)
+
+        app.waitUntil { dialogOpen() }
+        val consent = nextDialog()
+        assertEquals(consentDialog.action, consent.action)
+        ShadowVpnService.setPrepareResult(null)
+        app.compose.runOnUiThread { shadowOf(app.compose.activity).receiveResult(consent, Activity.RESULT_OK, null) }
+        app.waitUntil(30_000) { app.hasDescription("قطع اتصال") && app.has("متصل هستید") }
     }
 }

@@ -1,5 +1,6 @@
 package com.calrivio.vpn
 
+import android.Manifest
 import android.provider.Settings
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 private const val DEVICE = "a1b2c3d4e5f60718"
 
@@ -42,16 +44,49 @@ class LoginSuccessTest {
 
     @Test fun logoutFromSettingsForgetsTheSessionAndReturnsToLogin() {
         app.login()
-        app.compose.onAllNodes(hasText("تنظیمات") and hasClickAction())[0].performClick()
-        app.click("خروج از حساب کاربری")
-        app.waitForText("آیا می‌خواهید از حساب کاربری خود خارج شوید؟")
-        app.compose.onAllNodes(hasText("خروج") and hasClickAction())[0].performClick()
-
-        app.waitForText("ورود به حساب کاربری")
+        app.logout()
         assertFalse(app.has("تنظیمات"))
         assertFalse(AppPreferences.isLoggedIn(context))
         assertEquals("", AppPreferences.getToken(context))
         assertEquals("", AppPreferences.getSavedUsername(context))
         assertEquals("", AppPreferences.getUserProfile(context))
+    }
+}
+
+/** From home's settings tab, signs out as a user does and waits for the login form. */
+fun AppRule.logout() {
+    compose.onAllNodes(hasText("تنظیمات") and hasClickAction())[0].performClick()
+    click("خروج از حساب کاربری")
+    waitForText("آیا می‌خواهید از حساب کاربری خود خارج شوید؟")
+    compose.onAllNodes(hasText("خروج") and hasClickAction())[0].performClick()
+    waitForText("ورود به حساب کاربری")
+}
+
+/** A password holding the characters a route reads: "/", "?", "#" and "%". */
+private const val ROUTE_PASSWORD = "r/z?1#2%3"
+
+@RunWith(RobolectricTestRunner::class)
+class RouteCharactersLoginTest {
+    // reza: ali's account under another name and that password, signed in on an earlier run.
+    @get:Rule val app = AppRule(seed = { seed ->
+        val users = seed["users"].asJsonArray
+        users.add(users[0].deepCopy().asJsonObject.apply {
+            addProperty("id", 104); addProperty("username", "reza"); addProperty("password", ROUTE_PASSWORD); addProperty("invite_code", "REZA1")
+        })
+    }) { backend ->
+        val ctx = RuntimeEnvironment.getApplication()
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        backend.saveLogin("reza", ROUTE_PASSWORD, AppPreferences.getDeviceId(ctx))
+    }
+
+    @Test fun savedAndTypedPasswordsWithRouteCharactersOpenHomeAndReachTheConnection() {
+        app.waitForText("REZA1") // the saved login opens home
+        app.closeDialogs()
+        app.logout()
+        app.submitLogin("reza", ROUTE_PASSWORD)
+        app.waitForText("حساب کاربری")
+        app.closeDialogs()
+        app.connectTo("آلمان - فرانکفورت")
+        assertEquals(ROUTE_PASSWORD, HefaVpnService.savedPassword)
     }
 }

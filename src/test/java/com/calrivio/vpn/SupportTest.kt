@@ -12,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.time.Instant
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
@@ -40,8 +42,11 @@ class SupportTest {
         val device = app.backend.recorded("chat_device").last().body["device_id"].asLong
         app.waitUntil { app.backend.reverbSubscribed(device) }
 
-        val reply = app.backend.staffReply(ticketId(), "لطفاً برنامه را به‌روز کنید")
+        // Sent half a second past 09:15:20 UTC (the server's stamp has microseconds), on a device set to UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        val reply = app.backend.staffReply(ticketId(), "لطفاً برنامه را به‌روز کنید", Instant.parse("2026-03-10T09:15:20.500000Z"))
         app.waitUntil(10_000) { app.has("لطفاً برنامه را به‌روز کنید") && app.hasDescription("خوانده شد") }
+        assertTrue(app.has("۱۴۰۴/۱۲/۱۹ - ۰۹:۱۵"))
         app.waitUntil { receipt(reply, "delivered") && receipt(reply, "read") }
         assertTrue(app.backend.receipts().all { it.username == null && it.body["chat_device_id"].asLong == device })
     }
