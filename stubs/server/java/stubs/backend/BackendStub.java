@@ -110,7 +110,7 @@ public final class BackendStub {
             Ticket t = store.tickets.get(ticketId);
             if (t == null) throw new IllegalArgumentException("no ticket " + ticketId);
             m = api.addMessage(t, "admin", text);
-            m.createdAt = Store.time(at);
+            m.createdAt = t.updatedAt = Store.time(at);
             devices = store.chatDevices.values().stream()
                 .filter(d -> t.userId != null ? t.userId.equals(d.userId) : d.userId == null && t.deviceId.equals(d.androidId))
                 .map(d -> d.id).toList();

@@ -16,6 +16,9 @@ object PersianDateHelper {
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd"
             )
+            // SimpleDateFormat reads every fraction digit as milliseconds, so a microsecond
+            // fraction is cut to its first three digits.
+            val parseable = dateString.replace(Regex("(\\.\\d{3})\\d+"), "$1")
             var date: Date? = null
             for (format in formats) {
                 try {
@@ -24,9 +27,7 @@ object PersianDateHelper {
                     if (format.endsWith("'Z'")) {
                         sdf.timeZone = TimeZone.getTimeZone("UTC")
                     }
-                    // SimpleDateFormat reads every fraction digit as milliseconds, so a
-                    // microsecond fraction is cut to its first three digits.
-                    date = sdf.parse(dateString.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
+                    date = sdf.parse(parseable)
                     if (date != null) break
                 } catch (e: Exception) {
                     // Try next format

@@ -133,6 +133,15 @@ class AppRule(
         if (!keepDialogs) closeDialogs()
     }
 
+    /** From home's settings tab, signs out as a user does and waits for the login form. */
+    fun logout() {
+        compose.onAllNodes(hasText("تنظیمات") and hasClickAction())[0].performClick()
+        click("خروج از حساب کاربری")
+        waitForText("آیا می‌خواهید از حساب کاربری خود خارج شوید؟")
+        compose.onAllNodes(hasText("خروج") and hasClickAction())[0].performClick()
+        waitForText("ورود به حساب کاربری")
+    }
+
     /** Closes the dialogs the account brings (admin message, gifts, announcement, invite code) until home is free. */
     fun closeDialogs() {
         val closers = listOf("متوجه شدم", "بستن", "کد ندارم")

@@ -109,7 +109,7 @@ class EnginesTest {
         runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() == path.canonicalFile.toPath()
     }
 
-    @Test fun serviceEndedByTheSystemStopsTheEngineAndReleasesTheTunnel() {
+    @Test fun serviceEndedByTheSystemReleasesTheTunnel() {
         app.login()
         app.connectTo("آلمان - فرانکفورت")
         val tun = ShadowVpnServiceBuilder.tunPath()

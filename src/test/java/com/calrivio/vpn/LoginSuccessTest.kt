@@ -2,9 +2,6 @@ package com.calrivio.vpn
 
 import android.Manifest
 import android.provider.Settings
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,15 +48,6 @@ class LoginSuccessTest {
         assertEquals("", AppPreferences.getSavedUsername(context))
         assertEquals("", AppPreferences.getUserProfile(context))
     }
-}
-
-/** From home's settings tab, signs out as a user does and waits for the login form. */
-fun AppRule.logout() {
-    compose.onAllNodes(hasText("تنظیمات") and hasClickAction())[0].performClick()
-    click("خروج از حساب کاربری")
-    waitForText("آیا می‌خواهید از حساب کاربری خود خارج شوید؟")
-    compose.onAllNodes(hasText("خروج") and hasClickAction())[0].performClick()
-    waitForText("ورود به حساب کاربری")
 }
 
 /** A password holding the characters a route reads: "/", "?", "#" and "%". */
