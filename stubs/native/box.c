@@ -1,11 +1,11 @@
 /*
- * Stand-in for libbox.so, the sing-box core's gomobile library that soldaren.Soldaren loads with
- * System.loadLibrary("box"); the real core is not rebuilt here. It provides:
- *   soldaren.Soldaren.init()            marks the library initialised;
- *   soldaren.Soldaren.newService(c, p)  returns a stubs.host.StandInBoxService (Java, in
- *                                       stubs/host) built from the configuration text and the
- *                                       PlatformInterface; its start() opens the TUN through
- *                                       PlatformInterface.openTun and close() releases it;
+ * Stand-in for libbox.so, the sing-box core's gomobile library that io.nekohasekai.libbox.Libbox
+ * loads with System.loadLibrary("box"); the real core is not rebuilt here. It provides:
+ *   Libbox.init()            marks the library initialised;
+ *   Libbox.newService(c, p)  returns a stubs.host.StandInBoxService (Java, in stubs/host) built
+ *                            from the configuration text and the PlatformInterface; its start()
+ *                            opens the TUN through PlatformInterface.openTun and close()
+ *                            releases it;
  *   the two helpers that service uses to hold the TUN descriptor: adoptTun (check it is open,
  *   dup it) and releaseTun (close the duplicate).
  * No packets are read or forwarded and no connection is made.
@@ -26,14 +26,15 @@ static void throw_new(JNIEnv *env, const char *cls, const char *msg) {
     if (c != NULL) (*env)->ThrowNew(env, c, msg);
 }
 
-JNIEXPORT void JNICALL Java_soldaren_Soldaren_init(JNIEnv *env, jclass cls) {
+JNIEXPORT void JNICALL Java_io_nekohasekai_libbox_Libbox_init(JNIEnv *env, jclass cls) {
     (void) env;
     (void) cls;
     initialized = 1;
 }
 
-JNIEXPORT jobject JNICALL Java_soldaren_Soldaren_newService(JNIEnv *env, jclass cls,
-                                                            jstring config, jobject platform) {
+JNIEXPORT jobject JNICALL Java_io_nekohasekai_libbox_Libbox_newService(JNIEnv *env, jclass cls,
+                                                                         jstring config,
+                                                                         jobject platform) {
     (void) cls;
     if (!initialized) {
         throw_new(env, "java/lang/IllegalStateException", "box: init() has not run");
@@ -50,7 +51,7 @@ JNIEXPORT jobject JNICALL Java_soldaren_Soldaren_newService(JNIEnv *env, jclass 
     jclass svc = (*env)->FindClass(env, SERVICE_CLASS);
     if (svc == NULL) return NULL; /* NoClassDefFoundError pending: stubs/host is not on the class path */
     jmethodID ctor = (*env)->GetMethodID(env, svc, "<init>",
-                                         "(Ljava/lang/String;Lsoldaren/PlatformInterface;)V");
+                                         "(Ljava/lang/String;Lio/nekohasekai/libbox/PlatformInterface;)V");
     if (ctor == NULL) return NULL;
     /* A configuration the service cannot read leaves its exception pending for the caller. */
     return (*env)->NewObject(env, svc, ctor, config, platform);

@@ -1,16 +1,16 @@
-// Stand-in for the service object that the sing-box core (libbox, bound here as soldaren) returns
-// from Soldaren.newService; the real core is not rebuilt here. stubs/native/box.c creates it from
-// newService. It reads from the configuration only the TUN inbound (type "tun": auto_route,
-// strict_route, mtu), and start() asks the platform for the TUN descriptor through
-// PlatformInterface.openTun, as the core does, then keeps its own duplicate of that descriptor
-// until close(). No packets are read or forwarded and no outbound connection is made.
+// Stand-in for the service object that the sing-box core (libbox) returns from Libbox.newService;
+// the real core is not rebuilt here. stubs/native/box.c creates it from newService. It reads from
+// the configuration only the TUN inbound (type "tun": auto_route, strict_route, mtu), and start()
+// asks the platform for the TUN descriptor through PlatformInterface.openTun, as the core does,
+// then keeps its own duplicate of that descriptor until close(). No packets are read or forwarded
+// and no outbound connection is made.
 package stubs.host;
 
+import io.nekohasekai.libbox.BoxService;
+import io.nekohasekai.libbox.PlatformInterface;
+import io.nekohasekai.libbox.TunOptions;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import soldaren.BoxService;
-import soldaren.PlatformInterface;
-import soldaren.TunOptions;
 
 public final class StandInBoxService implements BoxService {
     /** sing-box's TUN MTU when the inbound names none. */

@@ -5,10 +5,10 @@ import android.util.Log
 import java.net.URI
 import java.net.URLDecoder
 import java.util.regex.Pattern
-import soldaren.BoxService
-import soldaren.Soldaren
-import soldaren.PlatformInterface
-import soldaren.TunOptions
+import io.nekohasekai.libbox.BoxService
+import io.nekohasekai.libbox.Libbox
+import io.nekohasekai.libbox.PlatformInterface
+import io.nekohasekai.libbox.TunOptions
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Bridges a VpnService TUN file descriptor with the Sing-Box native bindings:
  * 1. Parses VLESS WebSocket (WS) URIs with strict validation (no TLS/Reality allowed).
  * 2. Builds the Sing-Box JSON configuration.
- * 3. Manages the `soldaren.BoxService` lifecycle.
+ * 3. Manages the `io.nekohasekai.libbox.BoxService` lifecycle.
  * 4. Implements PlatformInterface to hand the TUN file descriptor to Sing-Box.
  */
 object SingBoxController {
@@ -336,7 +336,7 @@ object SingBoxController {
             Log.i(TAG, "Instantiating real Sing-Box native engine...")
             // If either newService or start throws, the catch below closes and resets boxService,
             // resets isRunning and reports the error.
-            boxService = Soldaren.newService(singBoxJson, platformInterface)
+            boxService = Libbox.newService(singBoxJson, platformInterface)
             boxService?.start()
 
             // isRunning becomes true only after start returns without throwing.

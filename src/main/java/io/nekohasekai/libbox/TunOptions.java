@@ -1,4 +1,4 @@
-package soldaren;
+package io.nekohasekai.libbox;
 
 /**
  * Settings passed into PlatformInterface.openTun when a tunnel is requested.

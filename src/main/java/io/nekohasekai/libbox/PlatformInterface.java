@@ -1,7 +1,7 @@
-package soldaren;
+package io.nekohasekai.libbox;
 
 /**
- * Callbacks handed to Soldaren.newService together with the configuration text.
+ * Callbacks handed to Libbox.newService together with the configuration text.
  */
 public interface PlatformInterface {
     public int openTun(TunOptions options) throws Exception;

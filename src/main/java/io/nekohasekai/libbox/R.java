@@ -1,4 +1,4 @@
-package soldaren;
+package io.nekohasekai.libbox;
 
 public final class R {
     private R() {}

@@ -1,7 +1,7 @@
-package soldaren;
+package io.nekohasekai.libbox;
 
 /**
- * Service handle returned by Soldaren.newService; both start and close may throw.
+ * Service handle returned by Libbox.newService; both start and close may throw.
  */
 public interface BoxService {
     public void start() throws Exception;

@@ -1,6 +1,6 @@
-package soldaren;
+package io.nekohasekai.libbox;
 
-public abstract class Soldaren {
+public abstract class Libbox {
     static {
        // Native methods cannot bind until the "box" library is loaded, so init() must come after
        // it.
