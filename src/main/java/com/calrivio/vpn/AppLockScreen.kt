@@ -20,11 +20,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Fingerprint
@@ -57,10 +61,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
-import com.calrivio.vpn.ui.theme.hefaFont as HefaFont
+import com.calrivio.vpn.ui.theme.hefaFont
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -136,7 +141,7 @@ fun AppLockScreen(
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = HefaFont
+                fontFamily = hefaFont
             )
             
             Spacer(modifier = Modifier.height(10.dp))
@@ -145,7 +150,7 @@ fun AppLockScreen(
                 "لطفا برای دسترسی هویت خود را تایید کنید",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 14.sp,
-                fontFamily = HefaFont
+                fontFamily = hefaFont
             )
 
             Spacer(modifier = Modifier.height(40.dp))
@@ -283,7 +288,7 @@ fun AppLockScreen(
                             color = if (authStatus.value == AuthStatus.IDLE) MaterialTheme.colorScheme.onSurface else statusColor,
                             fontSize = 17.sp,
                             fontWeight = FontWeight.ExtraBold,
-                            fontFamily = HefaFont
+                            fontFamily = hefaFont
                         )
                         
                         Spacer(modifier = Modifier.height(4.dp))
@@ -298,7 +303,7 @@ fun AppLockScreen(
                             text = subtitle,
                             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.8f),
                             fontSize = 12.sp,
-                            fontFamily = HefaFont
+                            fontFamily = hefaFont
                         )
                     }
                 }
@@ -366,8 +371,22 @@ fun AppLockScreen(
                 modifier = Modifier.padding(top = 8.dp),
                 color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
                 fontSize = 11.sp,
-                fontFamily = HefaFont
+                fontFamily = hefaFont
             )
         }
+    }
+}
+
+@Composable
+fun AppLockPasswordLabel() { Text("رمز عبور برنامه", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }
+@Composable
+fun RowScope.AppLockUnlockButtonLabel() { Text("ورود به برنامه", fontFamily = hefaFont) }
+@Composable
+fun RowScope.SettingsLogoutButtonLabel() {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
+        // The icon has no content description because the text next to it already labels the
+        // action for screen readers. The auto-mirrored icon flips in right-to-left layouts.
+        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, modifier = Modifier.size(22.dp)); Spacer(Modifier.width(12.dp))
+        Text("خروج از حساب کاربری", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, fontFamily = hefaFont)
     }
 }
