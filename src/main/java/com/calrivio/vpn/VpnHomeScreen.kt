@@ -117,7 +117,6 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -926,7 +925,7 @@ private fun SettingsTab(
                         }
                         AppPreferences.SECURITY_PASSWORD -> showAppPasswordDialog = true
                         else -> {
-                            val fragmentActivity = context.findMainActivity() as FragmentActivity?
+                            val fragmentActivity = context.findMainActivity()
                             if (fragmentActivity == null) return@RadioRow
                             val title = if (method == AppPreferences.SECURITY_FACE) "تایید هویت با چهره"
                             else "تایید هویت با اثر انگشت"
