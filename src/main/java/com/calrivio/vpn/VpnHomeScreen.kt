@@ -462,7 +462,7 @@ private fun ServersTab(
                             items = servers,
                             activeConnectedServerId = activeConnectedServerId,
                             context = context,
-                            act = activity,
+                            activity = activity,
                             viewModel = viewModel,
                             username = username,
                             password = password,

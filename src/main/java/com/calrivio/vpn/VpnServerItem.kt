@@ -13,7 +13,7 @@ internal fun LazyItemScope.VpnServerItemContent(
     items: List<Server>,
     activeConnectedServerId: Int,
     context: Context,
-    act: MainActivity,
+    activity: MainActivity,
     viewModel: VpnViewModel,
     username: String,
     password: String,
@@ -38,11 +38,11 @@ internal fun LazyItemScope.VpnServerItemContent(
     // The keys include the captured flags, so the handler is rebuilt when the connection state
     // changes. The selection states are passed as holders and written when the click happens.
     val onClick = remember(
-        server, context, act, viewModel, username, password,
+        server, context, activity, viewModel, username, password,
         connected, connecting, retrying, disconnecting, checking, selectedTab
     ) {
         serverSelectionAction(
-            server, context, act, viewModel, username, password,
+            server, context, activity, viewModel, username, password,
             connected, connecting, retrying, disconnecting, checking,
             selectedServer, userSelectedServer, selectedTab
         )
