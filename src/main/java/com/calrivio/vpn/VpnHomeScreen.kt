@@ -445,7 +445,7 @@ private fun ServersTab(
             }
             else -> {
                 val keyFunction = remember(servers) { ItemKeyFunction({ (it as Server).id }, servers) }
-                val contentTypeFunction = remember(servers) { ItemContentTypeFunction(NoKeyFunction, servers) }
+                val contentTypeFunction = remember(servers) { ItemContentTypeFunction(NoContentTypeFunction, servers) }
                 val activeId by viewModel.activeServerId.collectAsState()
                 val activeConnectedServerId = if (connected || connecting || retrying) activeId else -1
                 LazyColumn(
