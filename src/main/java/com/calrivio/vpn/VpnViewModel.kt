@@ -604,7 +604,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val token = AppPreferences.getToken(getApplication())
             if (token.isEmpty()) {
-                stopServersLoading2()
+                stopServersLoading()
                 return@launch
             }
             _isServersLoading.value = true
@@ -617,11 +617,11 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
                     val errorMsg = extractErrorMessage(response.errorBody()?.string() ?: "")
                     Log.e(TAG, "[SERVERS] Fetch failed: ${response.code()} $errorMsg")
                     if (isDeviceLimitError(errorMsg)) _isMaxDevicesReached.value = true
-                    stopServersLoading2()
+                    stopServersLoading()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "[SERVERS] Fetch failed", e)
-                stopServersLoading2()
+                stopServersLoading()
             }
         }
     }
