@@ -9,7 +9,7 @@ internal fun VpnViewModel.filterServers(
         val allowed = profile?.allowedProtocols ?: "both"
         // The allowance checks the requested protocol, not each server, so a mismatch empties the
         // list. Unknown or null allowances permit both.
-        val protocolFiltered = servers.filter { server ->
+        return servers.filter { server ->
             when (allowed) {
                 "openvpn" -> protocol == "ovpn"
                 "vless" -> protocol == "vless"
@@ -19,5 +19,4 @@ internal fun VpnViewModel.filterServers(
             && if (protocol == "vless") server.vlessExists && server.isActive
             else server.ovpnExists && server.isActive
         }
-        return protocolFiltered
     }

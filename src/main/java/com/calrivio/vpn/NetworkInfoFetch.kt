@@ -51,9 +51,8 @@ internal suspend fun VpnViewModel.fetchNetworkInfo(isVpn: Boolean): Boolean {
             // This is the same placeholder used when no country is known, so only a real lookup
             // result replaces the server-list country.
             if (realCountry != "نامشخص") {
-                val finalCountry = realCountry
                 withContext(Dispatchers.Main) {
-                    applyServerInfo(ip, exitIp, finalCountry)
+                    applyServerInfo(ip, exitIp, realCountry)
                 }
                 return true
             }
