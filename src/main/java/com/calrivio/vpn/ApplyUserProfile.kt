@@ -16,10 +16,10 @@ internal fun VpnViewModel.applyUserProfile(profile: UserProfile) {
     checkReceivedGift(profile)
     checkAdminGift(profile)
 
-    val alreadyShown = AppPreferences.isReferralDismissed(getApplication())
+    val referralDismissed = AppPreferences.isReferralDismissed(getApplication())
     // Invite reward is fetched only when there is no referrer, the prompt wasn't dismissed (saved
     // or this session), and it isn't showing.
-    if (profile.referredBy == null && !alreadyShown && !dismissedReferralInSession && !_showReferralDialog.value) {
+    if (profile.referredBy == null && !referralDismissed && !dismissedReferralInSession && !_showReferralDialog.value) {
         fetchInviteReward()
     }
 }

@@ -74,7 +74,7 @@ internal suspend fun VpnViewModel.fetchNetworkInfo(isVpn: Boolean): Boolean {
         .retryOnConnectionFailure(true)
         .build()
 
-    val wgProviders = System.getProperty("calrivio.ip.lookups")?.split(",") ?: listOf(
+    val ipLookupUrls = System.getProperty("calrivio.ip.lookups")?.split(",") ?: listOf(
         "https://ipapi.co/json/",
         "https://api.ip.sb/geoip",
         "http://ip-api.com/json/"
@@ -87,7 +87,7 @@ internal suspend fun VpnViewModel.fetchNetworkInfo(isVpn: Boolean): Boolean {
 
     // Providers are tried in order and the first response carrying an IP wins; exceptions are
     // logged and the next provider is tried.
-    for (url in wgProviders) {
+    for (url in ipLookupUrls) {
         try {
             val request = okhttp3.Request.Builder()
                 .url(url)
