@@ -136,7 +136,7 @@ object AppPreferences {
                 // The write side throws IllegalArgumentException for a missing or non-positive
                 // userId, while isPendingRegistration returns false for the same input.
                 require(userId != null && userId > 0) { "userId must be a positive integer for USER mode" }
-                getUserPendingRegistrationKey(userId!!)
+                getUserPendingRegistrationKey(userId)
             }
             ChatMode.GUEST -> KEY_GUEST_PENDING_REGISTRATION_V1
         }
