@@ -256,9 +256,9 @@ fun AppLockScreen(
                                 .graphicsLayer {
                                     // Outside IDLE the icon holds at 1.1, the breathing maximum,
                                     // instead of continuing to pulse.
-                                    val s = if (authStatus.value == AuthStatus.IDLE) iconScale else 1.1f
-                                    this.scaleX = s
-                                    this.scaleY = s
+                                    val scale = if (authStatus.value == AuthStatus.IDLE) iconScale else 1.1f
+                                    this.scaleX = scale
+                                    this.scaleY = scale
                                 }
                                 .background(statusColor.copy(alpha = 0.12f), CircleShape),
                             contentAlignment = Alignment.Center
