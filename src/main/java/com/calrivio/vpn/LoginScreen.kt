@@ -436,7 +436,7 @@ fun LoginScreen(navController: NavController, username: String, password: String
                 isVerifying = isVerifyingPassword.value,
                 onVerify = {
                     scope.launch {
-                        loginPasswordVerification(
+                        verifyAccessPasswordForAbout(
                             vpnViewModel,
                             isVerifyingPassword,
                             passwordError,

@@ -2,12 +2,12 @@ package com.calrivio.vpn
 
 import androidx.compose.runtime.MutableState
 
-suspend fun loginPasswordVerification(
+suspend fun verifyAccessPasswordForAbout(
     vpnViewModel: VpnViewModel,
     isVerifyingPassword: MutableState<Boolean>,
     passwordError: MutableState<Boolean>,
     adminPassword: MutableState<String>,
-    showDialog: MutableState<Boolean>,
+    showAccessPasswordDialog: MutableState<Boolean>,
     showAboutDialog: MutableState<Boolean>
 ) {
     isVerifyingPassword.value = true
@@ -20,7 +20,7 @@ suspend fun loginPasswordVerification(
     if (isValid) {
         passwordError.value = false
         // Only a correct password swaps the password dialog for the about dialog.
-        showDialog.value = false
+        showAccessPasswordDialog.value = false
         showAboutDialog.value = true
     } else {
         passwordError.value = true
