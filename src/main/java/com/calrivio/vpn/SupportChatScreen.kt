@@ -84,12 +84,6 @@ import com.calrivio.vpn.ui.components.sendIconContent
 import com.calrivio.vpn.ui.components.supportTopBarActions
 import com.calrivio.vpn.ui.theme.hefaFont
 
-// NOTE: the Compose compiler puts every composable lambda of this file that captures nothing into
-// a generated class named ComposableSingletons$SupportChatScreenKt, the name the object in
-// ComposableSingletonsSupportChatScreenKt.kt already holds. So every composable lambda written here
-// captures something (a parameter, a state or a local), and that object's pieces are passed by
-// reference, never wrapped in a new lambda.
-
 private val readTickColor = Color(0xFF34B7F1)
 
 /** Username and password that support sent in a message. */
@@ -270,7 +264,7 @@ fun SupportChatScreen(navController: NavController, mode: String) {
                     TopAppBar(
                         title = {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                `ComposableSingletons$SupportChatScreenKt`.`lambda$-451733669`()
+                                ComposableSingletonsSupportChatScreen.logoContent()
                                 Spacer(Modifier.width(10.dp))
                                 Column {
                                     Text(
@@ -293,10 +287,10 @@ fun SupportChatScreen(navController: NavController, mode: String) {
                         navigationIcon = {
                             IconButton(
                                 onClick = onBack,
-                                content = `ComposableSingletons$SupportChatScreenKt`.`lambda$-1955711263`
+                                content = ComposableSingletonsSupportChatScreen.backArrowIconContent
                             )
                         },
-                        actions = `ComposableSingletons$SupportChatScreenKt`.`lambda$938062316`,
+                        actions = ComposableSingletonsSupportChatScreen.headsetTopBarActions,
                         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
                     )
                 } else {
@@ -357,7 +351,7 @@ fun SupportChatScreen(navController: NavController, mode: String) {
                                     Surface(
                                         shape = RoundedCornerShape(50),
                                         color = Color(0xFF10B981).copy(alpha = 0.1f),
-                                        content = `ComposableSingletons$SupportChatScreenKt`.`lambda$-1422627691`
+                                        content = ComposableSingletonsSupportChatScreen.onlineBadgeContent
                                     )
                                 }
                                 LazyColumn(
@@ -453,7 +447,7 @@ private fun ChatEmpty(isGuest: Boolean) {
         Surface(
             shape = RoundedCornerShape(50),
             color = Color(0xFF10B981).copy(alpha = 0.1f),
-            content = `ComposableSingletons$SupportChatScreenKt`.`lambda$-1422627691`
+            content = ComposableSingletonsSupportChatScreen.onlineBadgeContent
         )
         Spacer(Modifier.height(16.dp))
         Text(
@@ -490,9 +484,9 @@ private fun ChatInputBar(
                 onValueChange = onTextChange,
                 modifier = Modifier.weight(1f),
                 enabled = enabled,
-                placeholder = `ComposableSingletons$SupportChatScreenKt`.`lambda$416188983`,
+                placeholder = ComposableSingletonsSupportChatScreen.messagePlaceholder,
                 trailingIcon = if (text.isNotEmpty()) {
-                    { IconButton(onClick = { onTextChange("") }, content = `ComposableSingletons$SupportChatScreenKt`.`lambda$118396852`) }
+                    { IconButton(onClick = { onTextChange("") }, content = ComposableSingletonsSupportChatScreen.clearTextIconContent) }
                 } else {
                     null
                 },
@@ -554,7 +548,7 @@ private fun CredentialsBanner(onApply: () -> Unit) {
                 shape = RoundedCornerShape(12.dp),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0077B6)),
-                content = `ComposableSingletons$SupportChatScreenKt`.`lambda$-826610460`
+                content = ComposableSingletonsSupportChatScreen.bannerLoginButtonContent
             )
         }
     }

@@ -40,15 +40,15 @@ import com.calrivio.vpn.ui.theme.hefaFont
  * Each lambda is built once and shared by every caller; none captures outside state, so anything
  * that changes must be passed in by the screen that uses it.
  */
-internal object `ComposableSingletons$SupportChatScreenKt` {
+internal object ComposableSingletonsSupportChatScreen {
 
     // Back arrow of the top bar
-    internal val `lambda$-1955711263`: @Composable () -> Unit = {
+    internal val backArrowIconContent: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
     }
 
     // Support headset icon in the top bar actions
-    internal val `lambda$938062316`: @Composable RowScope.() -> Unit = {
+    internal val headsetTopBarActions: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.HeadsetMic,
             contentDescription = null,
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$SupportChatScreenKt` {
     }
 
     // Centered app logo
-    internal val `lambda$-451733669`: @Composable () -> Unit = {
+    internal val logoContent: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // Fit scales the logo to lie within the 48dp square while keeping its aspect ratio, so
             // nothing is cropped.
@@ -72,7 +72,7 @@ internal object `ComposableSingletons$SupportChatScreenKt` {
     }
 
     // Online status badge: green dot and label
-    internal val `lambda$-1422627691`: @Composable () -> Unit = {
+    internal val onlineBadgeContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Center,
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$SupportChatScreenKt` {
     }
 
     // Content of the login button
-    internal val `lambda$-826610460`: @Composable RowScope.() -> Unit = {
+    internal val bannerLoginButtonContent: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
@@ -131,7 +131,7 @@ internal object `ComposableSingletons$SupportChatScreenKt` {
     }
 
     // Placeholder of the message input
-    internal val `lambda$416188983`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text(
             "\u067e\u06cc\u0627\u0645 \u0634\u0645\u0627...".ensureRtl(),
             modifier = Modifier.fillMaxWidth(),
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$SupportChatScreenKt` {
     }
 
     // Delete key icon
-    internal val `lambda$118396852`: @Composable () -> Unit = {
+    internal val clearTextIconContent: @Composable () -> Unit = {
         Icon(
             Icons.Default.Backspace,
             contentDescription = "Delete",
