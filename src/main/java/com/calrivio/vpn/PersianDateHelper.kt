@@ -42,10 +42,10 @@ object PersianDateHelper {
                 val gm = calendar.get(Calendar.MONTH) + 1
                 val gd = calendar.get(Calendar.DAY_OF_MONTH)
                 
-                val jdArray = gregorianToJalali(gy, gm, gd)
-                val jy = jdArray[0]
-                val jm = jdArray[1]
-                val jd = jdArray[2]
+                val jalaliDate = gregorianToJalali(gy, gm, gd)
+                val jy = jalaliDate[0]
+                val jm = jalaliDate[1]
+                val jd = jalaliDate[2]
                 
                 val datePart = String.format(Locale.ENGLISH, "%04d/%02d/%02d", jy, jm, jd).toPersianNumbers()
                 val timePart = String.format(Locale.ENGLISH, "%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)).toPersianNumbers()
@@ -59,16 +59,16 @@ object PersianDateHelper {
     }
 
     private fun gregorianToJalali(gy: Int, gm: Int, gd: Int): IntArray {
-        val g_d_m = intArrayOf(0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334)
+        val daysBeforeMonth = intArrayOf(0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334)
         var jy: Int
         var jm: Int
         var jd: Int
-        var gy2: Int
+        var yearsSince1600: Int
         var days: Int
-        gy2 = gy - 1600
+        yearsSince1600 = gy - 1600
         // Worked example: 2024-03-20 gives 154862 here, 154863 after the leap day, then
         // 1403/01/01.
-        days = 365 * gy2 + ((gy2 + 3) / 4) - ((gy2 + 99) / 100) + ((gy2 + 399) / 400) - 80 + gd + g_d_m[gm - 1]
+        days = 365 * yearsSince1600 + ((yearsSince1600 + 3) / 4) - ((yearsSince1600 + 99) / 100) + ((yearsSince1600 + 399) / 400) - 80 + gd + daysBeforeMonth[gm - 1]
         if (gm > 2 && (if ((gy % 4 == 0 && gy % 100 != 0) || (gy % 400 == 0)) 1 else 0) == 1) days += 1
         // 12053 days is 33 years of 365 plus 8 leap days.
         jy = 979 + 33 * (days / 12053)
