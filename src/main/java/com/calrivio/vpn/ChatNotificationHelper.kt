@@ -107,17 +107,17 @@ object ChatNotificationHelper {
                         // sending the receipt for one message.
                         if (!AppPreferences.isMessageDelivered(context, isUserMode, userId, msg.id)) {
                             try {
-                                val identifier = (AppPreferences.getChatCredential(context, if (isUserMode) ChatMode.USER else ChatMode.GUEST, userId) as? CredentialResult.Success)?.credential
-                                if (!identifier.isNullOrBlank()) {
+                                val credential = (AppPreferences.getChatCredential(context, if (isUserMode) ChatMode.USER else ChatMode.GUEST, userId) as? CredentialResult.Success)?.credential
+                                if (!credential.isNullOrBlank()) {
                                     // Send to server (receives as delivered)
                                     val response = if (isUserMode) {
                                         // Without a bearer token there is no user call to make,
                                         // and the message stays unmarked.
                                         if (!authToken.isNullOrBlank()) {
-                                            apiService.markUserMessageDelivered(authToken, identifier, msg.id)
+                                            apiService.markUserMessageDelivered(authToken, credential, msg.id)
                                         } else null
                                     } else {
-                                        apiService.markGuestMessageDelivered(identifier, msg.id)
+                                        apiService.markGuestMessageDelivered(credential, msg.id)
                                     }
                                     // The local mark is written only after the server confirms. A
                                     // failed or thrown send leaves it unmarked so the next check
@@ -143,8 +143,8 @@ object ChatNotificationHelper {
 
             if (newMessages.isNotEmpty()) {
                 // The last entry in server order is taken as the newest text.
-                val latestMsg = newMessages.lastOrNull()?.message ?: ""
-                showGlobalNotification(context, latestMsg)
+                val latestText = newMessages.lastOrNull()?.message ?: ""
+                showGlobalNotification(context, latestText)
 
                 // Increment unread count
                 val currentCount = AppPreferences.getUnreadCount(context)
