@@ -28,8 +28,7 @@ fun String.ensureRtl(): String {
     
     return this.lines().joinToString("\n") { line ->
         if (line.isBlank()) line else {
-            val cleanLine = line.trim(*charArrayOf())
-            cleanLine
+            line.trim(*charArrayOf())
         }
     }
 }
