@@ -11,12 +11,9 @@ internal class CheckForUpdatesApply(
         viewModel._serverVersion.value = info
         viewModel._checkingUpdate.value = false
 
-        // Version code of this build
-        val currentVersionCode = 4
-
         // Only a strictly newer server version code counts as an update; otherwise the update
         // dialog is also closed.
-        if (info.versionCode > currentVersionCode) {
+        if (info.versionCode > BuildConfig.VERSION_CODE) {
             viewModel._updateAvailable.value = true
         } else {
             viewModel._updateAvailable.value = false
