@@ -27,7 +27,6 @@ class ChatAlarmReceiver : BroadcastReceiver() {
             } finally {
                 // Rescheduling sits in finally so the one-minute chain continues even after a
                 // failed check.
-                // ১ মিনিট পর আবার চালু হবে
                 scheduleNextAlarm(context)
                 pendingResult.finish()
             }
@@ -46,15 +45,15 @@ class ChatAlarmReceiver : BroadcastReceiver() {
                 // instead of adding a second one.
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
-                    1001, // একটা ইউনিক কোড
+                    1001, // a unique request code
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
-                // ১ মিনিট পর চালু হবে
+                // Fires one minute from now
                 val triggerTime = System.currentTimeMillis() + 60 * 1000L
 
-                // যদি অ্যাপ ব্যবহার করা না হয় তখনও কাজ করবে
+                // Fires even while the device idles and the app is not in use
                 alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     triggerTime,

@@ -2,7 +2,7 @@ package com.calrivio.vpn
 
 import com.google.gson.annotations.SerializedName
 
-// Server list API 响应
+// Server list API response
 data class ServerListResponse(
     @SerializedName("success")
     val success: Boolean = true,
@@ -16,7 +16,6 @@ data class ServerListResponse(
     @SerializedName("data")
     val data: List<Server>? = null
 ) {
-    // 统一获取服务器列表的分
     fun getAllServers(): List<Server> {
         // "servers" wins over "data". If both are absent the result is an empty list, never null.
         return servers ?: data ?: emptyList()

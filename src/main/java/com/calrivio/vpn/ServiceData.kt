@@ -2,7 +2,7 @@ package com.calrivio.vpn
 
 import com.google.gson.annotations.SerializedName
 
-// Service info API data 部分
+// The data part of the service info API response
 data class ServiceData(
     @SerializedName("username")
     val username: String?,

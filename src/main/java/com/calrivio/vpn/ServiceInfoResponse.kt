@@ -2,7 +2,7 @@ package com.calrivio.vpn
 
 import com.google.gson.annotations.SerializedName
 
-// Service info API 响应
+// Service info API response
 data class ServiceInfoResponse(
     @SerializedName("success")
     val success: Boolean = true,
