@@ -176,9 +176,9 @@ class HefaVpnService : VpnService() {
                     val response = apiService.reportVpnStatus("Bearer $token", VpnStatusRequest(deviceId, status))
                     
                     // Check generation again after suspend before mutating state
-                    val currentGen2 = synchronized(statusLock) { statusGeneration }
-                    if (generation != currentGen2) {
-                        Log.w(TAG, "[VPN_STATUS] Ignored network response for status '$status' (gen $generation != current $currentGen2)")
+                    val genAfterResponse = synchronized(statusLock) { statusGeneration }
+                    if (generation != genAfterResponse) {
+                        Log.w(TAG, "[VPN_STATUS] Ignored network response for status '$status' (gen $generation != current $genAfterResponse)")
                         return@withLock
                     }
 
@@ -368,11 +368,11 @@ class HefaVpnService : VpnService() {
         val config = intent?.getStringExtra("config") ?: ""
         val user = intent?.getStringExtra("user") ?: ""
         val pass = intent?.getStringExtra("pass") ?: ""
-        val sId = intent?.getIntExtra("server_id", -1) ?: -1
+        val serverId = intent?.getIntExtra("server_id", -1) ?: -1
         
         // A value of -1 means the extra was absent, and the previous server id is kept.
-        if (sId != -1) {
-            savedServerId = sId
+        if (serverId != -1) {
+            savedServerId = serverId
         }
 
         if (config.isEmpty()) {
@@ -424,9 +424,9 @@ class HefaVpnService : VpnService() {
                 var addr = ""
                 if (outbounds != null) {
                     for (i in 0 until outbounds.length()) {
-                        val ob = outbounds.optJSONObject(i)
-                        if (ob != null && (ob.optString("tag") == "proxy" || ob.optString("protocol") == "vless")) {
-                            val settings = ob.optJSONObject("settings")
+                        val outbound = outbounds.optJSONObject(i)
+                        if (outbound != null && (outbound.optString("tag") == "proxy" || outbound.optString("protocol") == "vless")) {
+                            val settings = outbound.optJSONObject("settings")
                             val vnext = settings?.optJSONArray("vnext")
                             addr = vnext?.optJSONObject(0)?.optString("address") ?: ""
                             if (addr.isNotEmpty()) break
@@ -434,8 +434,8 @@ class HefaVpnService : VpnService() {
                     }
                 }
                 if (addr.isEmpty() && outbounds != null && outbounds.length() > 0) {
-                    val ob0 = outbounds.optJSONObject(0)
-                    val settings = ob0?.optJSONObject("settings")
+                    val firstOutbound = outbounds.optJSONObject(0)
+                    val settings = firstOutbound?.optJSONObject("settings")
                     addr = settings?.optJSONArray("vnext")?.optJSONObject(0)?.optString("address") ?: ""
                 }
                 if (addr.isNotEmpty()) serverIp = addr

@@ -91,12 +91,12 @@ object SingBoxController {
                 val userHostParts = userInfoHostPort.split("@", limit = 2)
                 if (userHostParts.size == 2) {
                     uuid = userHostParts[0].trim()
-                    val hostPortParts = userHostParts[1].trim()
-                    if (hostPortParts.contains(":")) {
-                        host = hostPortParts.substringBefore(":").trim()
-                        port = hostPortParts.substringAfter(":").toIntOrNull() ?: 2052
+                    val hostPort = userHostParts[1].trim()
+                    if (hostPort.contains(":")) {
+                        host = hostPort.substringBefore(":").trim()
+                        port = hostPort.substringAfter(":").toIntOrNull() ?: 2052
                     } else {
-                        host = hostPortParts
+                        host = hostPort
                         port = 2052
                     }
                 }
