@@ -258,8 +258,7 @@ class HefaVpnService : VpnService() {
                     val sameGen = generation == currentGen && lastStatusNow == "CONNECTED"
                     // A pending status wins over "online", so a report that failed earlier is the
                     // one re-sent.
-                    val s = pendingStatusReport ?: "online"
-                    Pair(sameGen, s)
+                    Pair(sameGen, pendingStatusReport ?: "online")
                 }
                 
                 if (shouldReport) {
@@ -655,10 +654,9 @@ class HefaVpnService : VpnService() {
             }
 
             Log.d(TAG, "[OPENVPN] Launching Native OpenVPN thread")
-            val service = this@HefaVpnService
             val t = Thread {
                 try {
-                    NativeVPN.startVPN(service, config, user, pass)
+                    NativeVPN.startVPN(this@HefaVpnService, config, user, pass)
                 } catch (e: Exception) {
                     Log.e("HefaVpnService", "[OPENVPN] NativeVPN exception", e)
                     updateStatus("DISCONNECTED", "Error: ${e.message}")
