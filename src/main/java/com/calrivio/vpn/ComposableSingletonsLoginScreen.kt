@@ -35,15 +35,15 @@ import androidx.compose.ui.unit.sp
 import com.calrivio.vpn.ui.theme.hefaFont
 
 // Shared composable lambdas used by the login screen.
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object ComposableSingletonsLoginScreen {
   /**
    * A RowScope receiver lets this lambda be passed straight into a Row-based content slot, such as
    * a button's.
    */
-  internal val `lambda$-986462808`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val credentialsAppliedLoginButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("باشه، ورود به برنامه", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = hefaFont)
       }
-  internal val `lambda$-680098571`: @Composable (() -> Unit) = @Composable {
+  internal val credentialsAppliedIcon: @Composable (() -> Unit) = @Composable {
           // The scale runs 0.9 to 1.1 over 1000 ms, and Reverse plays it back the same way, so one
           // grow-and-shrink cycle takes 2000 ms with no jump at the end of each pass.
           val appliedPulseTransition = rememberInfiniteTransition(label = "applied_pulse")
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
               )
           }
       }
-  internal val `lambda$-86609900`: @Composable (() -> Unit) = @Composable {
+  internal val credentialsAppliedTitle: @Composable (() -> Unit) = @Composable {
           Text(
               text = "مشخصات ورود آماده شد",
               modifier = Modifier.fillMaxWidth(),
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
               textAlign = androidx.compose.ui.text.style.TextAlign.Center
           )
       }
-  internal val `lambda$506878771`: @Composable (() -> Unit) = @Composable {
+  internal val credentialsAppliedText: @Composable (() -> Unit) = @Composable {
           Text(
               text = "نام کاربری و رمز عبور در فرم ورود قرار گرفتند.",
               modifier = Modifier.fillMaxWidth(),
@@ -96,19 +96,19 @@ internal object `ComposableSingletons$LoginScreenKt` {
               textAlign = androidx.compose.ui.text.style.TextAlign.Center
           )
       }
-  internal val `lambda$-1898239845`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val credentialsAppliedCancelButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("انصراف")
       }
-  internal val `lambda$-338620021`: @Composable (() -> Unit) = @Composable {
+  internal val accessPasswordDialogTitle: @Composable (() -> Unit) = @Composable {
           // End follows layout direction, so in a right-to-left layout this sits on the left. The
           // field labels below use Right, which stays on the right in any direction.
           Text("درباره", modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurface, textAlign = TextAlign.End)
       }
-  internal val `lambda$-14569382`: @Composable (() -> Unit) = @Composable {
+  internal val accessPasswordLabel: @Composable (() -> Unit) = @Composable {
           // Right is an absolute side and does not flip when the layout direction changes.
           Text("کلمه عبور", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
       }
-  internal val `lambda$916161996`: @Composable (() -> Unit) = @Composable {
+  internal val aboutDialogTitle: @Composable (() -> Unit) = @Composable {
           Text(
               text = "درباره برنامه\u200cنویس",
               modifier = Modifier.fillMaxWidth(),
@@ -117,7 +117,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
               style = MaterialTheme.typography.titleMedium.copy(fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = hefaFont)
           )
       }
-  internal val `lambda$1042870202`: @Composable (() -> Unit) = @Composable {
+  internal val appVersionBadgeContent: @Composable (() -> Unit) = @Composable {
           // The version is a literal inside this string, so the displayed value changes only when
           // this text is edited. It is passed through toPersianNumbers before display.
           Text(
@@ -127,22 +127,22 @@ internal object `ComposableSingletons$LoginScreenKt` {
               style = MaterialTheme.typography.labelMedium.copy(fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = hefaFont)
           )
       }
-  internal val `lambda$1282716442`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val aboutCloseButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("بستن", color = Color.Black, style = MaterialTheme.typography.labelLarge.copy(fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = hefaFont))
       }
-  internal val `lambda$1156138119`: @Composable (() -> Unit) = @Composable {
+  internal val usernameLabel: @Composable (() -> Unit) = @Composable {
           Text("نام کاربری", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
       }
-  internal val `lambda$-2089945602`: @Composable (() -> Unit) = @Composable {
+  internal val passwordLabel: @Composable (() -> Unit) = @Composable {
           Text("کلمه عبور", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
       }
-  internal val `lambda$-2135612716`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val accessPasswordCancelButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("انصراف", fontSize = 18.sp, fontWeight = FontWeight.Bold)
       }
-  internal val `lambda$-1057854921`: @Composable (() -> Unit) = @Composable {
+  internal val loginSuccessTitle: @Composable (() -> Unit) = @Composable {
           Text("خوش آمدید", modifier = Modifier.fillMaxWidth(), fontWeight = FontWeight.Bold, fontFamily = hefaFont, textAlign = TextAlign.Center)
       }
-  internal val `lambda$-119323306`: @Composable (() -> Unit) = @Composable {
+  internal val loginSuccessText: @Composable (() -> Unit) = @Composable {
           Column(
               verticalArrangement = Arrangement.Top,
               horizontalAlignment = Alignment.CenterHorizontally
@@ -164,36 +164,36 @@ internal object `ComposableSingletons$LoginScreenKt` {
               )
           }
       }
-  internal val `lambda$-517014085`: @Composable (() -> Unit) = @Composable {
+  internal val emptyConfirmButton: @Composable (() -> Unit) = @Composable {
       }
-  internal val `lambda$947596751`: @Composable (() -> Unit) = @Composable {
+  internal val loginErrorTitle: @Composable (() -> Unit) = @Composable {
           Text("خطا در ورود", modifier = Modifier.fillMaxWidth(), fontWeight = FontWeight.Bold, fontFamily = hefaFont, textAlign = TextAlign.Center)
       }
-  internal val `lambda$-1258917789`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val loginErrorRetryButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("تلاش دوباره", color = Color.White, fontWeight = FontWeight.Bold, fontFamily = hefaFont)
       }
-  internal val `lambda$-582329424`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val loginErrorDismissButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("متوجه شدم", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = hefaFont)
       }
-  internal val `lambda$267127604`: @Composable (() -> Unit) = @Composable {
+  internal val deviceLimitTitle: @Composable (() -> Unit) = @Composable {
           // Every property is set here instead of coming from the theme, so theme changes do not
           // affect this title.
           Text("محدودیت دستگاه\u200cهای مجاز", modifier = Modifier.fillMaxWidth(), color = androidx.compose.ui.graphics.Color.White, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, fontFamily = hefaFont, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
       }
-  internal val `lambda$270280505`: @Composable (() -> Unit) = @Composable {
+  internal val unlimitedDevicesBadge: @Composable (() -> Unit) = @Composable {
           // The padding gives the label its badge shape. Its colour is fixed and separate from the
           // theme's colour scheme.
           Text("نامحدود", modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp), color = Color(0xFF00E678), fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = hefaFont)
       }
-  internal val `lambda$-435071664`: @Composable (() -> Unit) = @Composable {
+  internal val devicesFullBadge: @Composable (() -> Unit) = @Composable {
           // This label matches the one above in size and padding, so the two can swap without
           // shifting the layout.
           Text("تکمیل شده", modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp), color = Color(0xFFFF5252), fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = hefaFont)
       }
-  internal val `lambda$-789559530`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val deviceLimitDismissButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("متوجه شدم", fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, fontFamily = hefaFont)
       }
-  internal val `lambda$27179315`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val deviceLimitRetryButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
           Text("تلاش مجدد", fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = hefaFont)
       }
 }

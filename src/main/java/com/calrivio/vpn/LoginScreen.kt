@@ -82,12 +82,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// NOTE: the Compose compiler puts every composable lambda of this file that captures nothing into
-// a generated class named ComposableSingletons$LoginScreenKt, the name the object in
-// ComposableSingletonsLoginScreen.kt already holds. So every composable lambda written here
-// captures something (a parameter, a state or a local), and that object's pieces are passed by
-// reference, never wrapped in a new lambda.
-
 private const val LOGIN_TAG = "LoginScreen"
 
 /** The activity behind a (possibly wrapped) context, as the owner of the app-wide view models. */
@@ -319,7 +313,7 @@ fun LoginScreen(navController: NavController, username: String, password: String
                     value = usernameState.value,
                     onValueChange = { usernameState.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$LoginScreenKt`.`lambda$1156138119`,
+                    label = ComposableSingletonsLoginScreen.usernameLabel,
                     leadingIcon = { Icon(userIcon, contentDescription = null) },
                     singleLine = true,
                     enabled = !isLoading,
@@ -331,7 +325,7 @@ fun LoginScreen(navController: NavController, username: String, password: String
                     value = passwordState.value,
                     onValueChange = { passwordState.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$LoginScreenKt`.`lambda$-2089945602`,
+                    label = ComposableSingletonsLoginScreen.passwordLabel,
                     leadingIcon = { Icon(lockIcon, contentDescription = null) },
                     trailingIcon = {
                         IconButton(onClick = { passwordVisible = !passwordVisible }) {
@@ -399,9 +393,9 @@ fun LoginScreen(navController: NavController, username: String, password: String
             AlertDialog(
                 onDismissRequest = {},
                 properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
-                title = `ComposableSingletons$LoginScreenKt`.`lambda$-1057854921`,
-                text = `ComposableSingletons$LoginScreenKt`.`lambda$-119323306`,
-                confirmButton = `ComposableSingletons$LoginScreenKt`.`lambda$-517014085`,
+                title = ComposableSingletonsLoginScreen.loginSuccessTitle,
+                text = ComposableSingletonsLoginScreen.loginSuccessText,
+                confirmButton = ComposableSingletonsLoginScreen.emptyConfirmButton,
                 shape = RoundedCornerShape(24.dp)
             )
         }
@@ -465,21 +459,21 @@ fun LoginScreen(navController: NavController, username: String, password: String
 private fun CredentialsAppliedDialog(onLogin: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = `ComposableSingletons$LoginScreenKt`.`lambda$-680098571`,
-        title = `ComposableSingletons$LoginScreenKt`.`lambda$-86609900`,
-        text = `ComposableSingletons$LoginScreenKt`.`lambda$506878771`,
+        icon = ComposableSingletonsLoginScreen.credentialsAppliedIcon,
+        title = ComposableSingletonsLoginScreen.credentialsAppliedTitle,
+        text = ComposableSingletonsLoginScreen.credentialsAppliedText,
         confirmButton = {
             Button(
                 onClick = onLogin,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0077B6)),
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$-986462808`
+                content = ComposableSingletonsLoginScreen.credentialsAppliedLoginButtonContent
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$-1898239845`
+                content = ComposableSingletonsLoginScreen.credentialsAppliedCancelButtonContent
             )
         },
         containerColor = MaterialTheme.colorScheme.surface,
@@ -491,7 +485,7 @@ private fun CredentialsAppliedDialog(onLogin: () -> Unit, onDismiss: () -> Unit)
 private fun LoginErrorDialog(message: String, onRetry: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$LoginScreenKt`.`lambda$947596751`,
+        title = ComposableSingletonsLoginScreen.loginErrorTitle,
         text = {
             Text(
                 text = message,
@@ -508,13 +502,13 @@ private fun LoginErrorDialog(message: String, onRetry: () -> Unit, onDismiss: ()
                 onClick = onRetry,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$-1258917789`
+                content = ComposableSingletonsLoginScreen.loginErrorRetryButtonContent
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$-582329424`
+                content = ComposableSingletonsLoginScreen.loginErrorDismissButtonContent
             )
         },
         shape = RoundedCornerShape(24.dp)
@@ -561,7 +555,7 @@ private fun DeviceLimitDialog(
                         )
                     }
                     Spacer(Modifier.height(16.dp))
-                    `ComposableSingletons$LoginScreenKt`.`lambda$267127604`()
+                    ComposableSingletonsLoginScreen.deviceLimitTitle()
                     Spacer(Modifier.height(12.dp))
                     Text(
                         text = message,
@@ -604,9 +598,9 @@ private fun DeviceLimitDialog(
                             )
                         ) {
                             if (isUnlimited) {
-                                `ComposableSingletons$LoginScreenKt`.`lambda$270280505`()
+                                ComposableSingletonsLoginScreen.unlimitedDevicesBadge()
                             } else {
-                                `ComposableSingletons$LoginScreenKt`.`lambda$-435071664`()
+                                ComposableSingletonsLoginScreen.devicesFullBadge()
                             }
                         }
                     }
@@ -621,13 +615,13 @@ private fun DeviceLimitDialog(
                             containerColor = Color(0xFF00B4D8),
                             contentColor = Color.White
                         ),
-                        content = `ComposableSingletons$LoginScreenKt`.`lambda$-789559530`
+                        content = ComposableSingletonsLoginScreen.deviceLimitDismissButtonContent
                     )
                     Spacer(Modifier.height(6.dp))
                     TextButton(
                         onClick = onRetry,
                         colors = ButtonDefaults.textButtonColors(contentColor = Color.White.copy(alpha = 0.75f)),
-                        content = `ComposableSingletons$LoginScreenKt`.`lambda$27179315`
+                        content = ComposableSingletonsLoginScreen.deviceLimitRetryButtonContent
                     )
                 }
             }
@@ -648,7 +642,7 @@ private fun AccessPasswordDialog(
     val wrongPasswordText = "کلمه عبور اشتباه است"
     AlertDialog(
         onDismissRequest = { if (!isVerifying) onDismiss() },
-        title = `ComposableSingletons$LoginScreenKt`.`lambda$-338620021`,
+        title = ComposableSingletonsLoginScreen.accessPasswordDialogTitle,
         text = {
             Column(modifier = Modifier.fillMaxWidth()) {
                 OutlinedTextField(
@@ -658,7 +652,7 @@ private fun AccessPasswordDialog(
                         passwordError.value = false
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$LoginScreenKt`.`lambda$-14569382`,
+                    label = ComposableSingletonsLoginScreen.accessPasswordLabel,
                     singleLine = true,
                     enabled = !isVerifying,
                     isError = passwordError.value,
@@ -701,7 +695,7 @@ private fun AccessPasswordDialog(
             TextButton(
                 onClick = onDismiss,
                 enabled = !isVerifying,
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$-2135612716`
+                content = ComposableSingletonsLoginScreen.accessPasswordCancelButtonContent
             )
         },
         shape = RoundedCornerShape(24.dp)
@@ -720,7 +714,7 @@ private fun AboutDialog(onDismiss: () -> Unit) {
     )
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$LoginScreenKt`.`lambda$916161996`,
+        title = ComposableSingletonsLoginScreen.aboutDialogTitle,
         text = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -736,7 +730,7 @@ private fun AboutDialog(onDismiss: () -> Unit) {
                 Surface(
                     shape = RoundedCornerShape(50),
                     color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
-                    content = `ComposableSingletons$LoginScreenKt`.`lambda$1042870202`
+                    content = ComposableSingletonsLoginScreen.appVersionBadgeContent
                 )
                 Spacer(Modifier.height(16.dp))
                 rows.forEachIndexed { index, (label, value) ->
@@ -773,7 +767,7 @@ private fun AboutDialog(onDismiss: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-                content = `ComposableSingletons$LoginScreenKt`.`lambda$1282716442`
+                content = ComposableSingletonsLoginScreen.aboutCloseButtonContent
             )
         },
         shape = RoundedCornerShape(24.dp)
