@@ -36,7 +36,7 @@ internal object ComposableSingletonsMainActivity {
     //                        Composable lambda
     //----------------------------------------------------------------
     // Round tinted badge with the location icon
-    val `lambda-195309945`: @Composable () -> Unit = {
+    val locationPromptIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.size(90.dp).background(
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.1F),
@@ -60,7 +60,7 @@ internal object ComposableSingletonsMainActivity {
     //----------------------------------------------------------------
     //                        Composable lambda
     //----------------------------------------------------------------
-    val `lambda--2118495272`: @Composable () -> Unit = {
+    val locationPromptTitle: @Composable () -> Unit = {
         Text(
             text = "فعال‌سازی موقعیت مکانی",
             modifier = Modifier.fillMaxWidth(),
@@ -74,7 +74,7 @@ internal object ComposableSingletonsMainActivity {
     //----------------------------------------------------------------
     //                        Composable lambda
     //----------------------------------------------------------------
-    val `lambda-1642590959`: @Composable RowScope.() -> Unit = {
+    val offlineRetryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null
@@ -93,7 +93,7 @@ internal object ComposableSingletonsMainActivity {
     //----------------------------------------------------------------
     //                        Composable lambda
     //----------------------------------------------------------------
-    val `lambda--137333193`: @Composable () -> Unit = {
+    val locationPromptText: @Composable () -> Unit = {
         Text(
             text = "برای نمایش و مدیریت موقعیت دستگاه‌های متصل روی نقشه در پنل مدیریت HefaAdmin، با رضایت شما از موقعیت مکانی (GPS) دستگاه استفاده می‌شود." +
                     "\n\n" +
@@ -109,7 +109,7 @@ internal object ComposableSingletonsMainActivity {
     //----------------------------------------------------------------
     //                        Composable lambda
     //----------------------------------------------------------------
-    val `lambda--920496020`: @Composable RowScope.() -> Unit = {
+    val locationAcceptButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "فعال‌سازی و ادامه",
             fontSize = 15.sp,
@@ -121,7 +121,7 @@ internal object ComposableSingletonsMainActivity {
     //----------------------------------------------------------------
     //                        Composable lambda
     //----------------------------------------------------------------
-    val `lambda--261004163`: @Composable RowScope.() -> Unit = {
+    val locationDeclineButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "فعلاً فعال نکن",
             color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -240,7 +240,7 @@ fun SplashScreen(navController: NavController) {
                                 containerColor = MaterialTheme.colorScheme.primary,
                                 contentColor = MaterialTheme.colorScheme.onPrimary
                             ),
-                            content = ComposableSingletonsMainActivity.`lambda-1642590959`
+                            content = ComposableSingletonsMainActivity.offlineRetryButtonContent
                         )
                     }
                 }
@@ -251,22 +251,22 @@ fun SplashScreen(navController: NavController) {
             AlertDialog(
                 onDismissRequest = {},
                 properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
-                icon = ComposableSingletonsMainActivity.`lambda-195309945`,
-                title = ComposableSingletonsMainActivity.`lambda--2118495272`,
-                text = ComposableSingletonsMainActivity.`lambda--137333193`,
+                icon = ComposableSingletonsMainActivity.locationPromptIcon,
+                title = ComposableSingletonsMainActivity.locationPromptTitle,
+                text = ComposableSingletonsMainActivity.locationPromptText,
                 confirmButton = {
                     Button(
                         onClick = onLocationAccepted,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        content = ComposableSingletonsMainActivity.`lambda--920496020`
+                        content = ComposableSingletonsMainActivity.locationAcceptButtonContent
                     )
                 },
                 dismissButton = {
                     TextButton(
                         onClick = onLocationDeclined,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsMainActivity.`lambda--261004163`
+                        content = ComposableSingletonsMainActivity.locationDeclineButtonContent
                     )
                 },
                 containerColor = MaterialTheme.colorScheme.surface,
