@@ -183,7 +183,7 @@ fun LoginScreen(navController: NavController, username: String, password: String
     }
 
     // About: the access-password dialog first, then the about dialog.
-    val showDialog = remember { mutableStateOf(false) }
+    val showAccessPasswordDialog = remember { mutableStateOf(false) }
     val showAboutDialog = remember { mutableStateOf(false) }
     val adminPassword = remember { mutableStateOf("") }
     val passwordError = remember { mutableStateOf(false) }
@@ -256,7 +256,7 @@ fun LoginScreen(navController: NavController, username: String, password: String
                 onClick = {
                     adminPassword.value = ""
                     passwordError.value = false
-                    showDialog.value = true
+                    showAccessPasswordDialog.value = true
                 },
                 // Above the scrolling column that fills the box, so a tap reaches it.
                 modifier = Modifier
@@ -423,7 +423,7 @@ fun LoginScreen(navController: NavController, username: String, password: String
             )
         }
 
-        if (showDialog.value) {
+        if (showAccessPasswordDialog.value) {
             AccessPasswordDialog(
                 adminPassword = adminPassword,
                 passwordError = passwordError,
@@ -435,13 +435,13 @@ fun LoginScreen(navController: NavController, username: String, password: String
                             isVerifyingPassword,
                             passwordError,
                             adminPassword,
-                            showDialog,
+                            showAccessPasswordDialog,
                             showAboutDialog
                         )
                     }
                 },
                 onDismiss = {
-                    showDialog.value = false
+                    showAccessPasswordDialog.value = false
                     adminPassword.value = ""
                     passwordError.value = false
                 }
