@@ -105,14 +105,14 @@ object SingBoxController {
             // The UUID must be in 8-4-4-4-12 hex form, in either case. Anything else is rejected
             // here, before any config is built.
             val uuidPattern = Pattern.compile("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
-            if (!uuid.isNotEmpty() || !uuidPattern.matcher(uuid).matches()) {
+            if (uuid.isEmpty() || !uuidPattern.matcher(uuid).matches()) {
                 Log.e(TAG, "URI validation failed: Invalid UUID format ($uuid)")
                 return null
             }
 
             // The fallback path can produce a port of 0 or above 65535, so the range is checked
             // again here.
-            if (!host.isNotEmpty() || port !in 1..65535) {
+            if (host.isEmpty() || port !in 1..65535) {
                 Log.e(TAG, "URI validation failed: Invalid host ($host) or port ($port)")
                 return null
             }
@@ -131,7 +131,7 @@ object SingBoxController {
 
             // A missing or blank type defaults to "tcp", so a link without type=ws is rejected
             // below.
-            var type = queryParams["type"]?.takeIf { it.isNotBlank() } ?: "tcp"
+            val type = queryParams["type"]?.takeIf { it.isNotBlank() } ?: "tcp"
             var security = queryParams["security"]?.takeIf { it.isNotBlank() } ?: "none"
             // Anything after a stray "#" or "?" in the value is cut off. A value such as "?x"
             // therefore ends up empty, and an empty value is accepted as "none".
