@@ -131,7 +131,7 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
             // 2. Initial Fetch
             fetchMessages(mode)
 
-            // 3. Start Polling and Reverb connection is inside ensureDeviceRegisteredAndConnected
+            // 3. Start polling (the Reverb connection is made in ensureDeviceRegisteredAndConnected)
             startPolling(mode)
         }
     }

@@ -28,13 +28,12 @@ data class TicketMessage(
                 return MessageReceiptStatus.READ
             }
 
-            val rows = receipts
             // A non-empty receipt list outranks a "delivered" status; one read receipt is enough
             // for READ.
-            if (!rows.isNullOrEmpty()) {
+            if (!receipts.isNullOrEmpty()) {
                 return when {
-                    rows.any { !it.readAt.isNullOrBlank() } -> MessageReceiptStatus.READ
-                    rows.any { !it.deliveredAt.isNullOrBlank() } -> MessageReceiptStatus.DELIVERED
+                    receipts.any { !it.readAt.isNullOrBlank() } -> MessageReceiptStatus.READ
+                    receipts.any { !it.deliveredAt.isNullOrBlank() } -> MessageReceiptStatus.DELIVERED
                     else -> MessageReceiptStatus.SENT
                 }
             }
