@@ -4,6 +4,12 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 
+/**
+ * The VPN home's route for these credentials. They are encoded so that a "/", "?", "#" or "%" in
+ * them cannot break the route; navigation decodes path arguments before handing them to the screen.
+ */
+fun vpnHomeRoute(username: String, password: String) = "vpn_home/${Uri.encode(username)}/${Uri.encode(password)}"
+
 suspend fun loginSuccessNavigation(
     navController: NavController,
     showSuccessDialog: MutableState<Boolean>,
@@ -13,9 +19,7 @@ suspend fun loginSuccessNavigation(
     // Keep the success dialog on screen briefly before leaving the login screen
     kotlinx.coroutines.delay(2200)
     showSuccessDialog.value = false
-    // Encoded so that a "/", "?", "#" or "%" in the credentials cannot break the route; navigation
-    // decodes path arguments before handing them to the screen.
-    navController.navigate("vpn_home/${Uri.encode(username.value)}/${Uri.encode(password.value)}") {
+    navController.navigate(vpnHomeRoute(username.value, password.value)) {
         // Removing "login" itself from the back stack means Back from vpn_home cannot return to
         // the login screen.
         popUpTo("login") { inclusive = true }

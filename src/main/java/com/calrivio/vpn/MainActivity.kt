@@ -3,7 +3,6 @@ package com.calrivio.vpn
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
 import android.util.Log
@@ -219,11 +218,11 @@ class MainActivity : FragmentActivity() {
                     val startDestination = remember { when {
                         // Target VPN home if active and we have session info
                         isVpnActive && HefaVpnService.savedUsername.isNotEmpty() -> {
-                            "vpn_home/${Uri.encode(HefaVpnService.savedUsername)}/${Uri.encode(HefaVpnService.savedPassword)}"
+                            vpnHomeRoute(HefaVpnService.savedUsername, HefaVpnService.savedPassword)
                         }
                         // Otherwise standard startup
                         isLoggedIn && savedUsername.isNotEmpty() && savedPassword.isNotEmpty() -> {
-                            "vpn_home/${Uri.encode(savedUsername)}/${Uri.encode(savedPassword)}"
+                            vpnHomeRoute(savedUsername, savedPassword)
                         }
                         else -> {
                             "splash"

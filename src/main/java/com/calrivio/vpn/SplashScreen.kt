@@ -3,7 +3,6 @@ package com.calrivio.vpn
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -67,7 +66,7 @@ fun navigateToNext(context: Context, navController: NavController) {
     val savedUsername = AppPreferences.getSavedUsername(context)
     val savedPassword = AppPreferences.getSavedPassword(context)
     val route = if (isLoggedIn && savedUsername.isNotEmpty() && savedPassword.isNotEmpty()) {
-        "vpn_home/${Uri.encode(savedUsername)}/${Uri.encode(savedPassword)}"
+        vpnHomeRoute(savedUsername, savedPassword)
     } else {
         "login"
     }
